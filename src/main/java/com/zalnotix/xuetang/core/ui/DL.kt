@@ -1,0 +1,6 @@
+/*
+ * Lists four states, IDLE, RUNNING, DONE and FAILED, as one enum.
+ */
+package com.zalnotix.xuetang.core.ui
+
+enum class DL{IDLE,RUNNING,DONE,FAILED}

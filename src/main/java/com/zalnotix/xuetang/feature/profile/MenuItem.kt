@@ -1,0 +1,6 @@
+/*
+ * Private data class pairing a numeric id with a menu label.
+ */
+package com.zalnotix.xuetang.feature.profile
+
+private data class MenuItem(val id: Int, val label: String)
