@@ -20,6 +20,8 @@ import com.zalnotix.xuetang.core.network.TrialVo
 import com.zalnotix.xuetang.core.network.UserVo
 import com.zalnotix.xuetang.core.network.VersionInfoVo
 import com.zalnotix.xuetang.core.network.YiyaClient
+import com.zalnotix.xuetang.feature.player.readVideoDuration
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -40,7 +42,7 @@ object Repository {
     // ---------- 认证 / 会话 ----------
 
     /** 发送短信验证码；返回响应中的 mockCode */
-    suspend fun smsCode(phone: String): String =
+    suspend fun smsCode(phone: String): String? =
         YiyaClient.call { it.smsCode(mapOf("phone" to phone)) }.mockCode
 
     suspend fun login(phone: String, smsCode: String) {
@@ -225,6 +227,14 @@ object Repository {
             true
         }
     }
+
+    /** 按目标状态添加或移除收藏。 */
+    suspend fun setFavorite(videoId: Long, favorite: Boolean) {
+        if (favorite) YiyaClient.call { it.addFavorite(videoId) } else YiyaClient.call { it.removeFavorite(videoId) }
+    }
+
+    /** 读取视频时长（毫秒），失败为 null。 */
+    suspend fun durationOf(url: String): Long? = coroutineScope { readVideoDuration(url) }
 
     /** 查询某视频当前是否已收藏。 */
     suspend fun isFavorite(videoId: Long): Boolean {

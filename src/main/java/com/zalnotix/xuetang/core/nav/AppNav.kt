@@ -36,7 +36,7 @@ fun AppNav() {
         composable(Routes.HOME) {
             HomeScreen(
                 onOpenProfile = { controller.navigate(Routes.PROFILE) },
-                onOpenAlbum = { id -> controller.navigate(Routes.player(id)) },
+                onOpenPlayer = { id -> controller.navigate(Routes.player(id)) },
             )
         }
 
@@ -53,7 +53,7 @@ fun AppNav() {
                 albumId = albumId,
                 onBack = { controller.popBackStack() },
                 onOpenProfile = { controller.navigate(Routes.PROFILE) { launchSingleTop = true } },
-                onLogin = { controller.navigate(Routes.LOGIN) },
+                onOpenLogin = { controller.navigate(Routes.LOGIN) },
             )
         }
 
@@ -67,7 +67,7 @@ fun AppNav() {
 
         // Login closes by popping itself, returning to whichever screen pushed it.
         composable(Routes.LOGIN) {
-            LoginScreen(onClose = { controller.popBackStack() })
+            LoginScreen(onBack = { controller.popBackStack() })
         }
     }
 }

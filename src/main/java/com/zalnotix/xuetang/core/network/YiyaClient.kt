@@ -29,7 +29,7 @@ object YiyaClient {
             .readTimeout(20, TimeUnit.SECONDS)
             .build()
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("yiya.baseUrl") ?: BASE_URL)
             .client(http)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()

@@ -7,6 +7,6 @@ import androidx.compose.ui.graphics.Color
 
 /** 按课程语言切换的主题色板（英语蓝 / 中文橙）。*/
 enum class LangTheme(val accent: Color, val accentDeep: Color) {
-    ENGLISH(Blue, BlueDeep),
-    CHINESE(Orange, OrangeDeep),
+    ENGLISH(blue, BlueDeep),
+    CHINESE(orange, orangeDeep),
 }

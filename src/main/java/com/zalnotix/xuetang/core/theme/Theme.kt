@@ -22,31 +22,31 @@ import androidx.compose.ui.unit.sp
 import com.zalnotix.xuetang.R
 
 // ========= 品牌色 =========
-val Orange = Color(0xFFE8823A)      // 暖橙 主
-val OrangeDeep = Color(0xFFD06A28)  // 橙 深（按压）
-val Blue = Color(0xFF4DA8DA)        // 蓝 次
+val orange = Color(0xFFE8823A)      // 暖橙 主
+val orangeDeep = Color(0xFFD06A28)  // 橙 深（按压）
+val blue = Color(0xFF4DA8DA)        // 蓝 次
 val BlueDeep = Color(0xFF3B8BBE)
 val Cream = Color(0xFFF5EAD7)       // 奶油背景
-val Cocoa = Color(0xFF4A2C1A)       // 可可 文字
+val cocoa = Color(0xFF4A2C1A)       // 可可 文字
 val CocoaLight = Color(0xFF7A5C44)
 val Blush = Color(0xFFF0918F)
-val CardBg = Color(0xFFFFFCF5)
+val cardBg = Color(0xFFFFFCF5)
 val CoverPlaceholder = Color(0xFFEFE4CE)
 /**
  * The alpha byte B2 (178 of 255) makes this the cocoa text colour at roughly 70 percent opacity.
  */
 val BadgeBg = Color(0xB24A2C1A)     // 半透可可色
 // ---- 主题 token ----
-val PageBg = Cream
+val pageBg = Cream
 /**
  * These tokens are aliases of the brand colours, so screens can name a role rather than a shade,
  * and editing a brand value changes every alias that points to it.
  */
-val TextMain = Cocoa
+val textMain = cocoa
 val TextSub = CocoaLight
-val TextHint = Color(0xFF9C8672)
-val OrangePressed = OrangeDeep
-val OrangeLightBg = Color(0xFFF8E3CE)
+val textHint = Color(0xFF9C8672)
+val OrangePressed = orangeDeep
+val orangeLight = Color(0xFFF8E3CE)
 val SplitLine = Color(0xFFE8DCC6)
 
 // ========= 圆体（可爱卡通装饰字）=========
@@ -74,18 +74,18 @@ private val AppTypography = Typography().let { t ->
  * Only a light scheme is built; any slot not set here keeps the lightColorScheme default.
  */
 private val LightColors = lightColorScheme(
-    primary = Orange,
+    primary = orange,
     onPrimary = Color.White,
-    primaryContainer = OrangeLightBg,
-    secondary = Blue,
-    background = PageBg,
-    onBackground = TextMain,
-    surface = CardBg,
-    onSurface = TextMain,
+    primaryContainer = orangeLight,
+    secondary = blue,
+    background = pageBg,
+    onBackground = textMain,
+    surface = cardBg,
+    onSurface = textMain,
     surfaceVariant = CoverPlaceholder,
     onSurfaceVariant = TextSub,
     error = Color(0xFFD9534F),
-    outline = TextHint,
+    outline = textHint,
 )
 
 /**

@@ -36,7 +36,7 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.zalnotix.xuetang.core.theme.BadgeBg
 import com.zalnotix.xuetang.core.theme.CoverPlaceholder
-import com.zalnotix.xuetang.core.theme.TextMain
+import com.zalnotix.xuetang.core.theme.textMain
 
 /**
  * By default isSeries comes from count, so a count of 0 hides the badge unless the caller passes
@@ -108,7 +108,7 @@ fun AlbumCard(
                 // the pill from the corner, the minimum width keeps short counts wide, and the
                 // inner padding after the background keeps the fill around the text.
                 Text(
-                    "$count集",
+                    "${count}集",
                     modifier = Modifier
                         .align(Alignment.BottomEnd)
                         .padding(6.dp)
@@ -130,7 +130,7 @@ fun AlbumCard(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 6.dp),
-            color = TextMain,
+            color = textMain,
             fontSize = 13.sp,
             textAlign = TextAlign.Center,
             maxLines = 1,
@@ -151,6 +151,6 @@ fun EmptyState(text: String, modifier: Modifier = Modifier) {
         // below the exact vertical center.
         Box(modifier = Modifier.fillMaxWidth().height(90.dp))
         // The message uses the main text color at 45% opacity.
-        Text(text, color = TextMain.copy(alpha = 0.45f), fontSize = 14.sp, textAlign = TextAlign.Center)
+        Text(text, color = textMain.copy(alpha = 0.45f), fontSize = 14.sp, textAlign = TextAlign.Center)
     }
 }

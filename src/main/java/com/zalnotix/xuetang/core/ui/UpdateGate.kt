@@ -81,8 +81,6 @@ fun UpdateGate(state: Repository.UpdateState) {
     }
 }
 
-private enum class DL { IDLE, RUNNING, DONE, FAILED }
-
 // 自包含下载：用 OkHttp 流式写到 files/Download，再用 FileProvider 自己拉起安装。
 @Composable
 private fun UpdateContent(vo: VersionInfoVo, force: Boolean, modifier: Modifier) {

@@ -45,3 +45,5 @@ fun cameraStartPadding(padding: Dp = 32.dp): Dp {
         .calculateLeftPadding(LayoutDirection.Ltr)
         .coerceAtMost(padding)
 }
+
+fun toast(context: Context, message: String?) = context.toast(message.orEmpty())

@@ -32,11 +32,11 @@ class AlbumGridItemContent(
         // i must be a valid index into items, otherwise this throws.
         val album = items[i]
         AlbumCard(
-            title = album.name,
-            subInfo = album.episodeCount,
+            name = album.name,
+            count = album.episodeCount,
             modifier = Modifier.width(coverW),
-            coverH = coverH,
-            imageUrl = album.coverUrl,
+            height = coverH,
+            coverUrl = album.coverUrl,
             onClick = remember(coroutineScope, onOpenPlayer, album) {
                 AlbumClickAction(
                     coroutineScope,

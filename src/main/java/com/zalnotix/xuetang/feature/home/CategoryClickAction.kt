@@ -16,7 +16,7 @@ internal class CategoryClickAction(
     private val gridState: LazyGridState,
     private val categories: List<CategoryVo>,
     private val coroutineScope: CoroutineScope,
-    private val selectedCategoryId: MutableState<Long>,
+    private val selectedCategoryId: MutableState<Long?>,
     private val sidebarState: LazyListState,
 ) : () -> Unit {
     override fun invoke() {

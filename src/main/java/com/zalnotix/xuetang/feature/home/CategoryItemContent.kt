@@ -50,7 +50,7 @@ internal fun CategoryMenuItem(
     // The action is rebuilt only when one of these keys changes. current, menuWidth and accent are
     // not keys because they only affect how the item is drawn.
     val click = remember(item, gridState, categories, scope, sidebarState, selectedCategoryId) {
-        SelectCategoryAction(item, gridState, categories, scope, selectedCategoryId, sidebarState)
+        CategoryClickAction(item, gridState, categories, scope, selectedCategoryId, sidebarState)
     }
     // Clipping comes before background so the fill takes the rounded shape, where 50 means fully
     // rounded ends. Padding comes after the click handler, so the padded area also responds to

@@ -8,8 +8,8 @@ import com.zalnotix.xuetang.core.network.AlbumBriefVo
 class GridItemKeyLambda(
     private val key: (AlbumBriefVo) -> Any,
     private val items: List<AlbumBriefVo>,
-) : (Int) -> Any? {
-    override fun invoke(i: Int): Any? {
+) : (Int) -> Any {
+    override fun invoke(i: Int): Any {
         return key(items.get(i))
     }
 }

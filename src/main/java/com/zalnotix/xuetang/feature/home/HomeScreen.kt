@@ -101,7 +101,8 @@ fun HomeScreen(
     // A null selection means "use the first category". It is saved so the chosen chip survives
     // configuration changes.
     var selectedId by rememberSaveable { mutableStateOf<Long?>(null) }
-    var showMemberDialog by remember { mutableStateOf(false) }
+    val memberDialogState = remember { mutableStateOf(false) }
+    var showMemberDialog by memberDialogState
     val scope = rememberCoroutineScope()
     // The same state object comes back on every recomposition for a given type, so switching back
     // to a type restores its scroll position.
@@ -287,7 +288,7 @@ fun HomeScreen(
                         albums = displayedAlbums,
                         scope = scope,
                         onOpenPlayer = onOpenPlayer,
-                        showMemberDialog = { showMemberDialog = true },
+                        showMemberDialog = memberDialogState,
                     )
                 }
             }
@@ -297,7 +298,7 @@ fun HomeScreen(
     // Drawn outside the column so it overlays the whole screen. Confirming closes it and opens the
     // profile; dismissing only closes it.
     if (showMemberDialog) {
-        MemberDialog(onConfirm = { showMemberDialog = false; onOpenProfile() }, onDismiss = { showMemberDialog = false })
+        MemberDialog(onButton = { showMemberDialog = false; onOpenProfile() }, onDismiss = { showMemberDialog = false })
     }
 }
 

@@ -14,14 +14,13 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyHorizontalGrid
-import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.zalnotix.xuetang.core.network.AlbumBriefVo
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Must stay equal to the divisor 2 in the rowHeight formula, or card sizes will no longer match
@@ -34,7 +33,7 @@ private val CategoryColumnGap = 12.dp
 private val CategoryRowGap = 12.dp
 
 @Composable
-internal fun BoxWithConstraintsScope.CategoryAlbumGrid(
+internal fun BoxWithConstraintsScope.HomeAlbumContent(
     albums: List<AlbumBriefVo>,
     gridState: LazyGridState,
     onOpenPlayer: (Long) -> Unit,
@@ -64,34 +63,12 @@ internal fun BoxWithConstraintsScope.CategoryAlbumGrid(
         // Keying by album id keeps each item's state and the scroll position attached to the same
         // album when the list changes. Compose rejects duplicate keys, so ids must be unique in
         // albums.
+        val itemContent = AlbumGridItemContent(albums, cardWidth, rowHeight, scope, onOpenPlayer, showMemberDialog)
         items(
-            items = albums,
-            key = { it.id },
-        ) { album ->
-            val playable = !album.isMember || memberActive
-            // A blank or whitespace-only cover falls back to the trimmed gifUrl, which is passed
-            // on even if it is empty too.
-            val imageModel = album.coverUrl.trim().takeIf { it.isNotEmpty() } ?: album.gifUrl.trim()
-            AlbumGridCard(
-                modifier = Modifier.width(cardWidth),
-                albumNo = album.albumNo,
-                title = album.title,
-                gifUrl = imageModel,
-                imageDecoder = imageDecoder,
-                isMember = album.isMember,
-                onClick = {
-                    scope.launch {
-                        // playable was captured when the item was composed, so a tap acts on the
-                        // membership state of that composition.
-                        if (!playable) {
-                            showMemberDialog.value = true
-                            return@launch
-                        }
-                        //跳转详情
-                        onOpenPlayer(album.id)
-                    }
-                },
-            )
-        }
+            count = albums.size,
+            key = GridItemKeyLambda({ it.id }, albums),
+            span = GridItemSpanLambda({ _, _ -> GridItemSpan(1) }, albums),
+            contentType = GridItemContentTypeLambda(NoGridItemKey(), albums),
+        ) { i -> itemContent.Content(this, i) }
     }
 }

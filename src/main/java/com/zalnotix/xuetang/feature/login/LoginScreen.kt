@@ -1,5 +1,6 @@
 package com.zalnotix.xuetang.feature.login
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -26,6 +27,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -43,50 +45,61 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zalnotix.xuetang.core.theme.CardBg
-import com.zalnotix.xuetang.core.theme.Orange
-import com.zalnotix.xuetang.core.theme.PageBg
+import com.zalnotix.xuetang.core.theme.cardBg
+import com.zalnotix.xuetang.core.theme.orange
+import com.zalnotix.xuetang.core.theme.pageBg
 import com.zalnotix.xuetang.core.theme.SplitLine
-import com.zalnotix.xuetang.core.theme.TextHint
-import com.zalnotix.xuetang.core.theme.TextMain
+import com.zalnotix.xuetang.core.theme.textHint
+import com.zalnotix.xuetang.core.theme.textMain
 import com.zalnotix.xuetang.core.ui.AgreementDialog
 import com.zalnotix.xuetang.core.ui.AgreementType
 import com.zalnotix.xuetang.core.ui.cameraStartPadding
 import com.zalnotix.xuetang.core.ui.clickableNoRipple
 import com.zalnotix.xuetang.core.ui.toast
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 private val PHONE_REGEX = Regex("^1\\d{10}$")
 private val CODE_REGEX = Regex("^\\d{4}$")
 
+// 启动 60 秒倒计时并提示已发送；有演示验证码时一并显示
+fun startCountdown(scope: CoroutineScope, context: Context, countdown: MutableIntState, demoCode: String?) {
+    countdown.intValue = 60
+    scope.launch {
+        while (countdown.intValue > 0) { delay(1000); countdown.intValue-- }
+    }
+    toast(context, if (demoCode != null) "验证码已发送（演示验证码：" + demoCode + "）" else "验证码已发送")
+}
+
 @Composable
 fun LoginScreen(onBack: () -> Unit) {
     val context = LocalContext.current
-    var phone by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
+    val phoneState = remember { mutableStateOf("") }
+    var phone by phoneState
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
     // 协议勾选单独管理，默认未勾选
     var agreed by remember { mutableStateOf(false) }
     // 60秒倒计时
-    var countdown by remember { mutableIntStateOf(0) }
+    val countdownState = remember { mutableIntStateOf(0) }
+    var countdown by countdownState
     // 未勾选时点"获取验证码"的提示弹窗
     var showAgreementDialog by remember { mutableStateOf(false) }
     // 查看协议内容（非勾选）的弹窗，PRIVACY / MEMBER
     var agreementType by remember { mutableStateOf<AgreementType?>(null) }
-    var submitting by remember { mutableStateOf(false) }
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
     // 跟随组合生命周期的协程作用域：发送验证码、登录提交在这里跑
     val coroutineScope = rememberCoroutineScope()
 
-    val submit: () -> Unit = {
-        submitting = true
-        coroutineScope.launch {
-            delay(1000) // 模拟登录耗时
-            submitting = false
-            AppData.isLoggedIn = true
-            SessionManager.persistCurrentSession()
-            toast(context, "登录成功")
-            onBack()
+    val submit: () -> Unit = submit@{
+        if (!agreed) {
+            toast(context, "请先阅读并同意协议")
+            return@submit
         }
+        submitting = true
+        coroutineScope.launch { performLogin(context, onBack, phoneState, codeState, submittingState) }
     }
 
     // 协程作用域：倒计时在这里跑
@@ -94,19 +107,10 @@ fun LoginScreen(onBack: () -> Unit) {
     // 点击空白区域收起键盘
     val keyboardController = androidx.compose.ui.platform.LocalSoftwareKeyboardController.current
 
-    // 启动 60 秒倒计时并提示已发送；有演示验证码时一并显示
-    fun startCountdown(demoCode: String?) {
-        countdown = 60
-        scope.launch {
-            while (countdown > 0) { kotlinx.coroutines.delay(1000); countdown-- }
-        }
-        toast(context, if (demoCode != null) "验证码已发送（演示验证码：" + demoCode + "）" else "验证码已发送")
-    }
-
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(PageBg)
+            .background(pageBg)
             .statusBarsPadding()
             // 点空白收键盘
             .pointerInput(Unit) {
@@ -128,7 +132,7 @@ fun LoginScreen(onBack: () -> Unit) {
                 // 无障碍描述：读屏朗读返回按钮语义
                 contentDescription = "返回",
                 modifier = Modifier.size(26.dp).clickableNoRipple(onBack),
-                tint = TextMain
+                tint = textMain
             )
             // 标题视觉居中
             Text(
@@ -154,20 +158,20 @@ fun LoginScreen(onBack: () -> Unit) {
             value = phone,
             onValueChange = { input -> phone = input.filter { it.isDigit() }.take(11) },
             singleLine = true,
-            textStyle = TextStyle(color = TextMain, fontSize = 15.sp),
-            cursorBrush = SolidColor(Orange),
+            textStyle = TextStyle(color = textMain, fontSize = 15.sp),
+            cursorBrush = SolidColor(orange),
             decorationBox = { inner ->
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(48.dp)
-                        .background(CardBg, RoundedCornerShape(50))
+                        .background(cardBg, RoundedCornerShape(50))
                         .border(1.dp, SplitLine, RoundedCornerShape(50))
                         .padding(horizontal = 20.dp),
                     contentAlignment = Alignment.CenterStart
                 ) {
                     if (phone.isEmpty()) {
-                        Text("请输入手机号", color = TextHint, fontSize = 14.sp)
+                        Text("请输入手机号", color = textHint, fontSize = 14.sp)
                     }
                     // decorationBox 的 inner 才是这里真正的输入区，没渲染等于输入看不见也输不了
                     inner()
@@ -181,7 +185,7 @@ fun LoginScreen(onBack: () -> Unit) {
                 .fillMaxWidth()
                 .padding(top = 16.dp)
                 .height(48.dp)
-                .background(CardBg, RoundedCornerShape(50))
+                .background(cardBg, RoundedCornerShape(50))
                 .border(1.dp, SplitLine, RoundedCornerShape(50))
                 .padding(start = 20.dp, end = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -191,13 +195,13 @@ fun LoginScreen(onBack: () -> Unit) {
                 value = code,
                 onValueChange = { input -> code = input.filter { it.isDigit() }.take(4) },
                 singleLine = true,
-                textStyle = TextStyle(color = TextMain, fontSize = 15.sp),
-                cursorBrush = SolidColor(Orange),
+                textStyle = TextStyle(color = textMain, fontSize = 15.sp),
+                cursorBrush = SolidColor(orange),
                 modifier = Modifier.weight(1f),
                 decorationBox = { inner ->
                     Box(contentAlignment = Alignment.CenterStart) {
                         if (code.isEmpty()) {
-                            Text("请输入验证码", color = TextHint, fontSize = 14.sp)
+                            Text("请输入验证码", color = textHint, fontSize = 14.sp)
                         }
                         // decorationBox 的 inner 才是这里真正的输入区，没渲染等于输入看不见也输不了
                         inner()
@@ -209,7 +213,7 @@ fun LoginScreen(onBack: () -> Unit) {
                 modifier = Modifier
                     .clip(RoundedCornerShape(50))
                     // 不可点状态用浅灰，可点状态用橙色
-                    .background(if (sendEnabled) Orange else Color(0xFFDDDDDD))
+                    .background(if (sendEnabled) orange else Color(0xFFDDDDDD))
                     .clickableNoRipple {
                         // 手机号不合法 → 提示并不发送
                         if (!PHONE_REGEX.matches(phone)) {
@@ -224,11 +228,7 @@ fun LoginScreen(onBack: () -> Unit) {
                             return@clickableNoRipple
                         }
                         // 已勾选，直接调用后台发送验证码
-                        coroutineScope.launch {
-                            // 拿到"模拟验证码"用于界面提示
-                            val demoCode = AppData.sendVerificationCode(phone)
-                            startCountdown(demoCode)
-                        }
+                        coroutineScope.launch { sendSmsCode(context, phoneState, scope, countdownState) }
                     }
                     .padding(horizontal = 14.dp, vertical = 8.dp),
                 contentAlignment = Alignment.TopStart
@@ -248,7 +248,7 @@ fun LoginScreen(onBack: () -> Unit) {
             modifier = Modifier.fillMaxWidth().padding(top = 24.dp).height(46.dp),
             shape = RoundedCornerShape(50),
             colors = ButtonDefaults.buttonColors(
-                containerColor = Orange,
+                containerColor = orange,
                 disabledContainerColor = Color(0xFFDDDDDD)
             )
         ) {
@@ -271,9 +271,9 @@ fun LoginScreen(onBack: () -> Unit) {
                 modifier = Modifier
                     .size(18.dp)
                     .clip(CircleShape)
-                    .background(if (agreed) Orange else CardBg)
+                    .background(if (agreed) orange else cardBg)
                     // 未选中：灰色边框；选中：橙色边框
-                    .border(1.dp, if (agreed) Orange else TextHint, CircleShape)
+                    .border(1.dp, if (agreed) orange else textHint, CircleShape)
                     .clickableNoRipple { agreed = !agreed },
                 contentAlignment = Alignment.Center
             ) {
@@ -283,18 +283,18 @@ fun LoginScreen(onBack: () -> Unit) {
                 }
             }
             // 文案分段独立 Text，协议名可点击查看内容
-            Text(" 我已阅读并同意", color = TextHint, fontSize = 11.sp)
+            Text(" 我已阅读并同意", color = textHint, fontSize = 11.sp)
             Text(
                 "《用户隐私协议》",
                 modifier = Modifier.clickableNoRipple { agreementType = AgreementType.PRIVACY },
-                color = Orange,
+                color = orange,
                 fontSize = 11.sp
             )
-            Text("和", color = TextHint, fontSize = 11.sp)
+            Text("和", color = textHint, fontSize = 11.sp)
             Text(
                 "《会员服务协议》",
                 modifier = Modifier.clickableNoRipple { agreementType = AgreementType.MEMBER },
-                color = Orange,
+                color = orange,
                 fontSize = 11.sp
             )
         }
@@ -312,10 +312,7 @@ fun LoginScreen(onBack: () -> Unit) {
                     agreed = true
                     showAgreementDialog = false
                     // 同意后继续发送验证码并开始倒计时
-                    coroutineScope.launch {
-                        val demoCode = AppData.sendVerificationCode(phone)
-                        startCountdown(demoCode)
-                    }
+                    coroutineScope.launch { resendSmsCode(context, phoneState, scope, countdownState) }
                 }) { Text("同意并点验证码登录") }
             },
             dismissButton = {

@@ -10,7 +10,7 @@ import com.zalnotix.xuetang.core.data.Repository
 import com.zalnotix.xuetang.core.network.ApiException
 import com.zalnotix.xuetang.core.ui.toast
 
-private suspend fun performLogin(
+internal suspend fun performLogin(
     context: Context,
     onBack: () -> Unit,
     phone: MutableState<String>,

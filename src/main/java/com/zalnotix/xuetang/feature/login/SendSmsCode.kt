@@ -12,7 +12,7 @@ import com.zalnotix.xuetang.core.network.ApiException
 import com.zalnotix.xuetang.core.ui.toast
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun sendSmsCode(
+internal suspend fun sendSmsCode(
     context: Context,
     phone: MutableState<String>,
     countdownScope: CoroutineScope,

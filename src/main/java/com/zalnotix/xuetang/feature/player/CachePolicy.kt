@@ -8,6 +8,6 @@ import android.content.Context
 import com.zalnotix.xuetang.core.player.VideoCacheManager
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.enforceCachePolicy(context: Context) {
+internal suspend fun CoroutineScope.enforceCachePolicy(context: Context) {
     VideoCacheManager.enforcePolicy(context)
 }

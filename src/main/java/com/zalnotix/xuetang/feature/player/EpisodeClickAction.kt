@@ -13,7 +13,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.zalnotix.xuetang.core.network.VideoVo
 import kotlinx.coroutines.CoroutineScope
 
-private class EpisodeClickAction(
+internal class EpisodeClickAction(
     private val item: VideoVo,
     private val video: VideoVo?,
     private val videos: MutableState<List<VideoVo>?>,
@@ -24,7 +24,7 @@ private class EpisodeClickAction(
     private val latestPosition: State<Long>,
     private val resumePositionMs: MutableLongState,
     private val currentIndex: MutableIntState,
-    private val playerError: MutableState<String>,
+    private val playerError: MutableState<String?>,
     private val player: ExoPlayer,
     private val buffering: MutableState<Boolean>,
     private val positionMs: MutableLongState,

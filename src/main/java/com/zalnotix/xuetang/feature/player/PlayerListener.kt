@@ -15,14 +15,14 @@ import androidx.media3.common.Player
 import com.zalnotix.xuetang.core.network.VideoVo
 import com.zalnotix.xuetang.core.player.VideoCacheManager
 
-private class PlayerListener(
+class PlayerListener(
     private val isPlaying: MutableState<Boolean>,
     private val buffering: MutableState<Boolean>,
     private val latestVideos: State<List<VideoVo>?>,
     private val latestIndex: State<Int>,
     private val context: Context,
     private val endedTick: MutableLongState,
-    private val playerError: MutableState<String>
+    private val playerError: MutableState<String?>
 ) : Player.Listener {
     override fun onIsPlayingChanged(playing: Boolean) {
         isPlaying.value = playing

@@ -94,6 +94,28 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import android.content.Context
+import android.view.View
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.lifecycle.LifecycleOwner
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.IntOffset
+import kotlin.math.abs
+import com.zalnotix.xuetang.core.network.UserVo
 
 /**
  * Shows the player for albumId; onBack runs after the leave sequence has tried to save progress,
@@ -395,7 +417,7 @@ fun PlayerScreen(albumId: Long, onBack: () -> Unit, onOpenProfile: () -> Unit, o
     // Runs once per visit to the screen, off the main thread.
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
-            VideoCacheManager.warmUp(context)
+            enforceCachePolicy(context)
         }
     }
 
@@ -896,3 +918,546 @@ fun PlayerScreen(albumId: Long, onBack: () -> Unit, onOpenProfile: () -> Unit, o
  * highlighted at first.
  */
 private val SPEED_OPTIONS = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f)
+
+/*
+ * Helpers for a Compose video player screen that take Compose state holders and one ExoPlayer as
+ * parameters instead of capturing them. Progress reporting goes through reportProgress, which is
+ * called before a pause, before switching episode, when leaving, and when the player listener is
+ * disposed. Most user actions first pass guard, which opens the trial dialog instead of acting
+ * once Repository.trialExhausted() is true, and otherwise increments actionCount. startPlay only
+ * resets player and UI state and increments loadKey; it never sets or prepares a media item
+ * itself. The two effect helpers register an observer or listener and return a
+ * DisposableEffectResult that removes it again.
+ */
+/** 上报当前进度：playlist 为空、index 越界或位置未知时为空操作 */
+internal fun reportProgress(
+    scope: CoroutineScope,
+    playlist: State<List<VideoVo>?>,
+    currentIndex: State<Int>,
+    latestPosition: State<Long>,
+) {
+    val list = playlist.value ?: return
+    val video = list.getOrNull(currentIndex.value) ?: return
+    if (latestPosition.value <= 0L) return
+    // Milliseconds become whole seconds by integer division, e.g. 125999 ms becomes 125.
+    // latestPosition.value is read again when the coroutine runs, not at the check above.
+    scope.launch { Repository.reportProgress(video.id, latestPosition.value / 1000) }
+}
+
+/** 离开播放器。幂等,防重入。 */
+private fun leavePlayer(
+    onLeave: () -> Unit,
+    isLeaving: MutableState<Boolean>,
+    scope: CoroutineScope,
+    playlist: State<List<VideoVo>?>,
+    currentIndex: State<Int>,
+    latestPosition: State<Long>,
+    player: ExoPlayer,
+    playerView: MutableState<PlayerView?>,
+    playerActive: MutableState<Boolean>,
+) {
+    // The flag is set before any other work, so a second call, including one made from inside
+    // onLeave, returns here. Nothing in this function resets it.
+    if (isLeaving.value) return
+    isLeaving.value = true
+    reportProgress(scope, playlist, currentIndex, latestPosition)
+    // Any exception from stopping or clearing the player is swallowed, so the view is still hidden
+    // and onLeave still runs.
+    runCatching {
+        player.stop()
+        player.clearMediaItems()
+        player.clearVideoSurface()
+    }
+    playerView.value?.visibility = View.INVISIBLE
+    playerActive.value = false
+    onLeave()
+}
+
+/** 开始播放第 index 集，position 为起始位置(默认从头播放) */
+internal fun startPlay(
+    showTrialDialog: MutableState<Boolean>,
+    scope: CoroutineScope,
+    playlist: State<List<VideoVo>?>,
+    currentIndex: State<Int>,
+    latestPosition: State<Long>,
+    initialPosition: MutableLongState,
+    selectedIndex: MutableIntState,
+    errorMessage: MutableState<String?>,
+    player: ExoPlayer,
+    isBuffering: MutableState<Boolean>,
+    playbackPosition: MutableLongState,
+    duration: MutableLongState,
+    loadKey: MutableIntState,
+    playerActive: MutableState<Boolean>,
+    ended: MutableState<Boolean>,
+    showSpeedMenu: MutableState<Boolean>,
+    index: Int,
+    position: Long = 0L,
+) {
+    // 试看耗尽：直接拉起试看弹窗并拒绝播放
+    if (Repository.trialExhausted()) {
+        showTrialDialog.value = true
+        return
+    }
+    // Progress is reported before selectedIndex and initialPosition are overwritten.
+    reportProgress(scope, playlist, currentIndex, latestPosition)
+    initialPosition.longValue = position
+    selectedIndex.intValue = index
+    errorMessage.value = null
+    runCatching {
+        player.stop()
+        player.clearMediaItems()
+    }
+    isBuffering.value = true
+    playbackPosition.longValue = 0L
+    duration.longValue = 0L
+    // Incrementing gives a new value on every call, even when the same index is started again.
+    loadKey.intValue = loadKey.intValue + 1
+    playerActive.value = true
+    ended.value = false
+    showSpeedMenu.value = false
+}
+
+/** 试看门控闸：耗尽 → 拉窗并拒绝(返回 false)，否则计一次有效操作(返回 true)。 */
+private fun guard(showTrialDialog: MutableState<Boolean>, actionCount: MutableLongState): Boolean {
+    if (Repository.trialExhausted()) {
+        showTrialDialog.value = true
+        return false
+    }
+    // Only actions that pass the gate are counted.
+    actionCount.longValue = actionCount.longValue + 1L
+    return true
+}
+
+/** 绑定/解绑宿主生命周期：后台暂停、前台恢复。 */
+private fun DisposableEffectScope.lifecycleEffect(
+    owner: LifecycleOwner,
+    player: ExoPlayer,
+    pausedByLifecycle: MutableState<Boolean>,
+): DisposableEffectResult {
+    val observer = LifecycleEventObserver { _, event ->
+        when (event) {
+            Lifecycle.Event.ON_PAUSE -> {
+                // The flag is set only if the video was actually playing, so ON_RESUME does not
+                // start a video the user had paused.
+                if (player.isPlaying) {
+                    pausedByLifecycle.value = true
+                    player.pause()
+                }
+            }
+            Lifecycle.Event.ON_RESUME -> {
+                if (pausedByLifecycle.value) {
+                    pausedByLifecycle.value = false
+                    player.play()
+                }
+            }
+            else -> {}
+        }
+    }
+    owner.lifecycle.addObserver(observer)
+    return onDispose { owner.lifecycle.removeObserver(observer) }
+}
+
+/** 注册 Player.Listener，解绑时移除并上报进度 */
+private fun DisposableEffectScope.playerListenerEffect(
+    player: ExoPlayer,
+    isPlaying: MutableState<Boolean>,
+    isBuffering: MutableState<Boolean>,
+    playlist: State<List<VideoVo>?>,
+    currentIndex: State<Int>,
+    context: Context,
+    resumePosition: MutableLongState,
+    errorMessage: MutableState<String?>,
+    scope: CoroutineScope,
+    latestPosition: State<Long>,
+): DisposableEffectResult {
+    val listener = PlayerListener(
+        isPlaying, isBuffering, playlist, currentIndex, context, resumePosition, errorMessage,
+    )
+    player.addListener(listener)
+    // The listener is removed first, and then the final progress is reported.
+    return onDispose {
+        player.removeListener(listener)
+        reportProgress(scope, playlist, currentIndex, latestPosition)
+    }
+}
+
+/** 需登录的操作：未登录拉起登录弹窗，否则在 scope 中执行 */
+private fun runLoggedIn(
+    scope: CoroutineScope,
+    showLoginDialog: MutableState<Boolean>,
+    action: suspend CoroutineScope.() -> Unit,
+) {
+    // A null profile is treated as not logged in, and the action is not run.
+    if (Repository.profile.value == null) {
+        showLoginDialog.value = true
+    } else {
+        scope.launch(block = action)
+    }
+}
+
+/** 播放/暂停：暂停前先上报进度 */
+private fun onPlayPauseClick(
+    player: ExoPlayer,
+    showTrialDialog: MutableState<Boolean>,
+    actionCount: MutableLongState,
+    isPlaying: MutableState<Boolean>,
+    scope: CoroutineScope,
+    playlist: State<List<VideoVo>?>,
+    currentIndex: State<Int>,
+    latestPosition: State<Long>,
+) {
+    if (guard(showTrialDialog, actionCount)) {
+        if (isPlaying.value) {
+            reportProgress(scope, playlist, currentIndex, latestPosition)
+            player.pause()
+        } else {
+            player.play()
+        }
+    }
+}
+
+/** 拖动进度条结束：按比例跳转 */
+private fun onSeekFinished(
+    player: ExoPlayer,
+    isDraggingSeek: MutableState<Boolean>,
+    showTrialDialog: MutableState<Boolean>,
+    actionCount: MutableLongState,
+    seekFraction: MutableFloatState,
+    duration: MutableLongState,
+) {
+    // The drag flag is cleared even when the gate refuses the seek.
+    isDraggingSeek.value = false
+    if (guard(showTrialDialog, actionCount)) {
+        // The target is the fraction of the duration, e.g. 0.25 × 600000 ms gives seekTo(150000).
+        player.seekTo((seekFraction.floatValue * duration.longValue).toLong())
+    }
+}
+
+/** 切换列表循环 / 单集循环 */
+private fun onTogglePlayMode(
+    context: Context,
+    showTrialDialog: MutableState<Boolean>,
+    actionCount: MutableLongState,
+    playMode: MutableState<PlayMode>,
+) {
+    if (guard(showTrialDialog, actionCount)) {
+        // Only LIST_LOOP maps to SINGLE_LOOP, so any other mode becomes LIST_LOOP.
+        playMode.value = if (playMode.value == PlayMode.LIST_LOOP) PlayMode.SINGLE_LOOP else PlayMode.LIST_LOOP
+        context.toast(playMode.value.label)
+    }
+}
+
+/** 选择倍速 */
+private fun onSpeedSelected(
+    speed: Float,
+    player: ExoPlayer,
+    speedState: MutableFloatState,
+    showSpeedMenu: MutableState<Boolean>,
+    actionCount: MutableLongState,
+) {
+    // Speed changes skip guard, but they still increment actionCount at the end.
+    speedState.floatValue = speed
+    player.setPlaybackSpeed(speed)
+    showSpeedMenu.value = false
+    actionCount.longValue = actionCount.longValue + 1L
+}
+
+/** 关闭试看弹窗并执行后续动作 */
+private fun onTrialDialogConfirm(onConfirm: () -> Unit, showTrialDialog: MutableState<Boolean>) {
+    // The dialog flag is cleared before onConfirm runs, so if onConfirm sets it to true again,
+    // that value stands.
+    showTrialDialog.value = false
+    onConfirm()
+}
+
+/**
+ * Minutes are not wrapped into hours, e.g. 3725000 ms gives 3725 s and the text 62:05.
+ */
+private fun formatTime(ms: Long): String {
+    val totalSec = ms / 1000
+    return "%02d:%02d".format(totalSec / 60, totalSec % 60)
+}
+
+/*
+ * Draws a seek bar as a dim full-width track, an orange fill and a white thumb, all placed by one
+ * displayed fraction. That fraction comes from the drag value during a drag, from a pending tap
+ * position until playback catches up, and otherwise from the clamped incoming progress. Tap and
+ * drag x positions become fractions of the measured width. A drag calls onSeekStart, then onSeek
+ * on each move, then onSeekEnd. A tap calls only onSeek and then onSeekEnd.
+ */
+// A thin progress track with a thumb that reports seek positions while the user taps or drags.
+@Composable
+private fun CustomSeekBar(
+    progress: Float,
+    enabled: Boolean,
+    onSeekStart: () -> Unit,
+    onSeek: (Float) -> Unit,
+    onSeekEnd: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // Starts at 1 so valueAt never divides by zero before the first measurement; onSizeChanged
+    // then stores the pixel width.
+    var width by remember { mutableIntStateOf(1) }
+    var dragging by remember { mutableStateOf(false) }
+    var dragValue by remember { mutableFloatStateOf(0f) }
+    // Tapped position shown until the reported progress catches up with it.
+    var pendingProgress by remember { mutableStateOf<Float?>(null) }
+    val displayed = when {
+        dragging -> dragValue
+        pendingProgress != null -> {
+            // With a pending 0.50 and a reported 0.49, the gap is under 0.02, so pending is
+            // cleared and this pass already shows 0.49.
+            if (abs(progress - pendingProgress!!) < 0.02f) pendingProgress = null
+            pendingProgress ?: progress.coerceIn(0f, 1f)
+        }
+        else -> progress.coerceIn(0f, 1f)
+    }
+    val thumbSize = 7.dp
+    fun valueAt(x: Float): Float {
+        // With a width of 400 px, x = 100 gives 0.25; x = -20 clamps to 0 and x = 500 clamps to 1.
+        return (x / width.coerceAtLeast(1)).coerceIn(0f, 1f)
+    }
+    Box(
+        modifier = modifier
+            .height(26.dp)
+            .onSizeChanged { width = it.width.coerceAtLeast(1) }
+            .pointerInput(enabled) {
+                detectTapGestures {
+                    if (enabled) {
+                        // Holds the thumb at the tapped point so it doesn't jump back while
+                        // progress still reports the old position.
+                        pendingProgress = valueAt(it.x)
+                        onSeek(valueAt(it.x))
+                        onSeekEnd()
+                    }
+                }
+            }
+            .pointerInput(enabled) {
+                detectHorizontalDragGestures(
+                    onDragStart = {
+                        if (enabled) {
+                            dragging = true
+                            // Drops any earlier tap target so that only dragValue drives the
+                            // display during the drag.
+                            pendingProgress = null
+                            dragValue = valueAt(it.x)
+                            onSeekStart()
+                            onSeek(dragValue)
+                        }
+                    },
+                    onHorizontalDrag = { change, _ ->
+                        if (enabled) {
+                            // Consuming the change keeps ancestor gesture handlers from acting on
+                            // the same movement.
+                            change.consume()
+                            dragValue = valueAt(change.position.x)
+                            onSeek(dragValue)
+                        }
+                    },
+                    onDragEnd = {
+                        if (enabled && dragging) {
+                            dragging = false
+                            onSeekEnd()
+                        }
+                    },
+                    onDragCancel = {
+                        dragging = false
+                    }
+                )
+            },
+        contentAlignment = Alignment.CenterStart
+    ) {
+        Box(
+            Modifier.fillMaxWidth().height(4.dp).clip(CircleShape)
+                .background(Color(0x55ffffff))
+        )
+        Box(
+            Modifier.fillMaxWidth(displayed).height(4.dp).clip(CircleShape)
+                .background(orange)
+        )
+        val thumbPx = with(LocalDensity.current) { thumbSize.toPx() }
+        // Subtracting half the 14 dp thumb centres it on the fill's end: at width 400 px, progress
+        // 0.5 and density 2, the offset is 200 - 14 = 186.
+        val thumbX = (width * displayed).toInt() - thumbPx.toInt()
+        Box(
+            Modifier
+                .offset { IntOffset(thumbX, 0) }
+                .size(14.dp)
+                .shadow(2.dp, CircleShape)
+                .background(Color.White, CircleShape)
+        )
+    }
+}
+
+/*
+ * Small helpers read and write Compose state holders for a custom seek bar and a player screen.
+ * Each one only gets or sets one holder's value, so a write made through them triggers
+ * recomposition of whatever reads that holder. The two restart composables pass their arguments
+ * straight through to CustomSeekBar and PlayerScreen.
+ */
+// State accessors used by CustomSeekBar.
+
+private fun seekBarWidthPx(state: MutableIntState): Int {
+    // The raw pixel width goes back unchanged; fractionAt divides by it, so it should be set
+    // before any touch is mapped.
+    return state.intValue
+}
+
+private fun isDragging(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setDragging(state: MutableState<Boolean>, dragging: Boolean) {
+    // The flag lives in shared state, so a write here is seen by every composable that reads the
+    // same holder.
+    state.value = dragging
+}
+
+private fun dragFraction(state: MutableFloatState): Float {
+    return state.floatValue
+}
+
+/**
+ * A null value passes through unchanged, which callers can tell apart from any real fraction.
+ */
+private fun pendingSeekFraction(state: MutableState<Float?>): Float? {
+    return state.value
+}
+
+// Maps a horizontal offset on the bar to a 0..1 fraction of its width.
+private fun fractionAt(widthState: MutableIntState, x: Float): Float {
+    // On a 400 px bar, x = 100 gives 0.25; x = -20 gives -0.05 and is clamped to 0; x = 600 gives
+    // 1.5 and is clamped to 1.
+    return (x / seekBarWidthPx(widthState)).coerceIn(0.0f, 1.0f)
+}
+
+// State accessors used by PlayerScreen.
+
+private fun setVideos(state: MutableState<List<VideoVo>>, videos: List<VideoVo>) {
+    state.value = videos
+}
+
+private fun setErrorMessage(state: MutableState<String>, message: String) {
+    state.value = message
+}
+
+private fun setCurrentIndex(state: MutableIntState, index: Int) {
+    state.intValue = index
+}
+
+private fun setPositionMs(state: MutableLongState, positionMs: Long) {
+    state.longValue = positionMs
+}
+
+private fun setRetryCount(state: MutableIntState, count: Int) {
+    state.intValue = count
+}
+
+private fun setPlayerView(state: MutableState<PlayerView?>, view: PlayerView?) {
+    state.value = view
+}
+
+private fun setDurationMs(state: MutableLongState, durationMs: Long) {
+    state.longValue = durationMs
+}
+
+private fun setBufferedMs(state: MutableLongState, bufferedMs: Long) {
+    state.longValue = bufferedMs
+}
+
+private fun setPlayMode(state: MutableState<PlayMode>, mode: PlayMode) {
+    state.value = mode
+}
+
+private fun setPlaybackSpeed(state: MutableFloatState, speed: Float) {
+    state.floatValue = speed
+}
+
+private fun setLastReportMs(state: MutableLongState, timeMs: Long) {
+    state.longValue = timeMs
+}
+
+/**
+ * Unlike most helpers here, this one is internal, so other files in the module can also set the
+ * seek target.
+ */
+internal fun setSeekTargetMs(state: MutableLongState, targetMs: Long) {
+    state.longValue = targetMs
+}
+
+internal fun setToastMessage(state: MutableState<String>, message: String) {
+    state.value = message
+}
+
+/**
+ * This returns the user as held, which may be null; the helper does no check of its own.
+ */
+private fun currentUser(state: State<UserVo?>): UserVo? {
+    return state.value
+}
+
+/**
+ * The parameter is typed as a read-only State, so this helper cannot change the index it reads.
+ */
+internal fun selectedIndex(state: State<Int>): Int {
+    return state.value
+}
+
+private fun playMode(state: State<PlayMode>): PlayMode {
+    return state.value
+}
+
+private fun watchedMs(state: State<Long>): Long {
+    return state.value
+}
+
+internal fun videos(state: State<List<VideoVo>>): List<VideoVo> {
+    return state.value
+}
+
+private fun setVolume(state: MutableFloatState, volume: Float) {
+    state.floatValue = volume
+}
+
+private fun setSeekBarWidthPx(state: MutableIntState, widthPx: Int) {
+    state.intValue = widthPx
+}
+
+private fun setDragFraction(state: MutableFloatState, fraction: Float) {
+    state.floatValue = fraction
+}
+
+/**
+ * Passing null clears the pending fraction.
+ */
+private fun setPendingSeekFraction(state: MutableState<Float?>, fraction: Float?) {
+    state.value = fraction
+}
+
+// Re-runs CustomSeekBar with the same arguments on recomposition.
+@Composable
+private fun RestartCustomSeekBar(
+    progress: Float,
+    enabled: Boolean,
+    onDragStart: () -> Unit,
+    onSeek: (Float) -> Unit,
+    onDragEnd: () -> Unit,
+    modifier: Modifier,
+) {
+    // The arguments are passed by position, so their order must match CustomSeekBar's parameter
+    // list.
+    CustomSeekBar(progress, enabled, onDragStart, onSeek, onDragEnd, modifier)
+}
+
+// Re-runs PlayerScreen with the same arguments on recomposition.
+@Composable
+private fun RestartPlayerScreen(
+    videoId: Long,
+    onBack: () -> Unit,
+    onShare: () -> Unit,
+    onOpenLogin: () -> Unit,
+) {
+    // The arguments go by position in the same order as PlayerScreen's parameters.
+    PlayerScreen(videoId, onBack, onShare, onOpenLogin)
+}

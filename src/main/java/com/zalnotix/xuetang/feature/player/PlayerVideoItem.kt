@@ -36,7 +36,7 @@ class PlayerVideoItem(
     private val latestPosition: State<Long>,
     private val scope: CoroutineScope,
     private val player: ExoPlayer,
-    private val videos: MutableState<List<VideoVo>>,
+    private val videos: MutableState<List<VideoVo>?>,
     private val showMemberDialog: MutableState<Boolean>,
     private val resumePositionMs: MutableLongState,
     private val currentIndex: MutableIntState,
@@ -67,11 +67,11 @@ class PlayerVideoItem(
         // while 120 stays "120".
         Text(
             text = "${"%02d".format(vo.index)} ${vo.name}",
-            modifier = clickableNoRipple(Modifier.fillMaxWidth()) {
+            modifier = Modifier.fillMaxWidth().clickableNoRipple {
                 // These arguments are positional, so their order must follow playSelectedVideo's
                 // parameters, not this constructor's. Padding comes after the click modifier in
                 // the chain, so the padded area is tappable too.
-                playSelectedVideo(
+                EpisodeClickAction(
                     vo,
                     video,
                     videos,
@@ -91,7 +91,7 @@ class PlayerVideoItem(
                     controlsVisible,
                     showEpisodePanel,
                     showSpeedPanel
-                )
+                )()
             }.padding(horizontal = 16.dp, vertical = 10.dp),
         color = if (active) orange else Color(0xFFDDDDDD),
         fontSize = 13.sp,

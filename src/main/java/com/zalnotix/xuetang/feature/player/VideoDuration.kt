@@ -7,7 +7,7 @@ package com.zalnotix.xuetang.feature.player
 import android.media.MediaMetadataRetriever
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.readVideoDuration(url: String): Long? {
+internal suspend fun CoroutineScope.readVideoDuration(url: String): Long? {
     return try {
         val retriever = MediaMetadataRetriever()
         retriever.setDataSource(url, emptyMap())
