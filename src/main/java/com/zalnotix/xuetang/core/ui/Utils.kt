@@ -46,4 +46,5 @@ fun cameraStartPadding(padding: Dp = 32.dp): Dp {
         .coerceAtMost(padding)
 }
 
+@JvmName("toastNullable")
 fun toast(context: Context, message: String?) = context.toast(message.orEmpty())

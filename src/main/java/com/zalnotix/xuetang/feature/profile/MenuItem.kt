@@ -3,4 +3,4 @@
  */
 package com.zalnotix.xuetang.feature.profile
 
-private data class MenuItem(val id: Int, val label: String)
+internal data class MenuItem(val id: Int, val label: String)
