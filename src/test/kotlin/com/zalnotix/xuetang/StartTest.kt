@@ -4,8 +4,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import org.junit.AfterClass
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,19 +11,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import stubs.YiyaStubServer
 
+/** One stand-in per class loader, set as the app's base URL before YiyaClient is first used. */
+object TestBackend {
+    val stub: YiyaStubServer by lazy { YiyaStubServer().start().also { System.setProperty("yiya.baseUrl", it.baseUrl) } }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
-    companion object {
-        lateinit var stub: YiyaStubServer
-
-        @JvmStatic @BeforeClass fun startStub() {
-            stub = YiyaStubServer().start()
-            System.setProperty("yiya.baseUrl", stub.baseUrl)
-        }
-
-        @JvmStatic @AfterClass fun stopStub() = stub.stop()
-    }
+    init { TestBackend.stub }
 
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
