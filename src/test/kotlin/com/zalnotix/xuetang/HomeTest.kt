@@ -1,0 +1,85 @@
+package com.zalnotix.xuetang
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.zalnotix.xuetang.core.data.Repository
+import com.zalnotix.xuetang.core.network.Session
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HomeTest {
+    init { TestBackend.stub; Repository.onSessionExpired() }
+    private val stub = TestBackend.stub
+
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>(MainThread)
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun signIn(phone: String) = runBlocking { Repository.login(phone, Repository.smsCode(phone)!!) }
+
+    private fun tapAlbumAndSee(text: String) {
+        waitFor("ABC Song")
+        compose.onNodeWithText("ABC Song").performClick()
+        waitFor(text)
+    }
+
+    @After fun reset() { stub.failAll = false; Repository.onSessionExpired() }
+
+    @Test fun tappingACategoryShowsItsAlbums() {
+        waitFor("自然拼读")
+        compose.onNodeWithText("自然拼读").performClick()
+        waitFor("Phonics A-Z")
+        compose.onNodeWithText("Phonics A-Z").assertIsDisplayed()
+    }
+
+    @Test fun serverFailureShowsItsMessage() {
+        waitFor("ABC Song")
+        stub.failAll = true
+        compose.onNodeWithText("中文").performClick()
+        waitFor("服务器繁忙，请稍后重试")
+    }
+
+    @Test fun memberGoesToThePlayer() {
+        signIn("13900000001")
+        stub.users.getValue("13900000001").apply { member = true; trials = 0 }
+        runBlocking { Repository.loadUser() }
+        tapAlbumAndSee("01 ABC Song 1")
+    }
+
+    @Test fun signedInNonMemberWithTrialsGoesToThePlayer() {
+        signIn("13900000002")
+        tapAlbumAndSee("01 ABC Song 1")
+    }
+
+    @Test fun signedInWithoutTrialsGetsTheMemberDialog() {
+        signIn("13900000003")
+        stub.users.getValue("13900000003").trials = 0
+        runBlocking { Repository.loadUser() }
+        tapAlbumAndSee("解锁会员")
+    }
+
+    @Test fun signedOutWithTrialsOnThisDeviceGoesToThePlayer() {
+        stub.guestTrials[Session.deviceId] = 2
+        tapAlbumAndSee("01 ABC Song 1")
+    }
+
+    @Test fun signedOutWithoutTrialsGetsTheMemberDialogWhoseButtonOpensProfile() {
+        stub.guestTrials[Session.deviceId] = 0
+        tapAlbumAndSee("解锁会员")
+        compose.onNodeWithText("解锁会员").performClick()
+        waitFor("登录 / 注册")
+    }
+}
