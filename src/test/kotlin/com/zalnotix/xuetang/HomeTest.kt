@@ -45,10 +45,10 @@ class HomeTest {
         compose.onNodeWithText("Phonics A-Z").assertIsDisplayed()
     }
 
-    @Test fun serverFailureShowsItsMessage() {
-        waitFor("ABC Song")
+    @Test fun serverFailureAtStartShowsItsMessage() {
         stub.failAll = true
-        compose.onNodeWithText("中文").performClick()
+        forgetRepositoryMemory()
+        compose.activityRule.scenario.recreate()
         waitFor("服务器繁忙，请稍后重试")
     }
 

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.zalnotix.xuetang.core.data.Repository
 import com.zalnotix.xuetang.core.network.Session
-import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -72,16 +71,14 @@ class LoginTest {
         compose.onNodeWithText("验证码登录").assertExists()
 
         compose.onNodeWithText("60s").assertExists()
-        stub.smsCodes["13700000001"] = "2468"   // the code the stand-in texted
-        type("13700000001", "2468")
+        type("13700000001", stub.smsCodes.getValue("13700000001"))
         assertEquals("登录成功", toastAfter { compose.onNodeWithText("确定").performClick() })
         waitFor("非会员 · 剩余试看 3 次")
         compose.onNodeWithText("13700000001").assertExists()
         assertNotNull(Session.accessToken)
 
         // A new process starts without a profile in memory; the stored tokens bring it back.
-        @Suppress("UNCHECKED_CAST")
-        (Repository::class.java.getDeclaredField("_profile").apply { isAccessible = true }.get(Repository) as MutableStateFlow<Any?>).value = null
+        forgetRepositoryMemory()
         compose.activityRule.scenario.recreate()
         compose.waitUntil(20_000) { Repository.profile.value?.phone == "13700000001" }
     }

@@ -12,21 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import stubs.YiyaStubServer
-
-/** One stand-in per class loader, set as the app's base URL before YiyaClient is first used. */
-object TestBackend {
-    val stub: YiyaStubServer by lazy { YiyaStubServer().start().also { System.setProperty("yiya.baseUrl", it.baseUrl) } }
-}
-
-/**
- * Effect context for tests that navigate after a call: resumes coroutines on the main thread, as
- * Retrofit's Android callback executor and the app's UI dispatcher do on a device.
- */
-object MainThread : kotlinx.coroutines.CoroutineDispatcher() {
-    override fun isDispatchNeeded(context: kotlin.coroutines.CoroutineContext) = android.os.Looper.myLooper() != android.os.Looper.getMainLooper()
-    override fun dispatch(context: kotlin.coroutines.CoroutineContext, block: Runnable) { android.os.Handler(android.os.Looper.getMainLooper()).post(block) }
-}
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -56,7 +56,7 @@ class UpdateTest {
         waitFor("立即更新")
         compose.onNodeWithText("稍后再说").assertDoesNotExist()
         compose.onNodeWithText("立即更新").performClick()
-        waitFor("下载完成")
+        waitFor("安装新版本")
         val apk = compose.activity.getExternalFilesDir("Download")!!.resolve("yiya-update.apk")
         assertEquals(64 * 1024L, apk.length())
 

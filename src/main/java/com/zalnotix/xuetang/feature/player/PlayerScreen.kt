@@ -274,6 +274,9 @@ fun PlayerScreen(albumId: Long, onBack: () -> Unit, onOpenProfile: () -> Unit, o
                 // Any state other than STATE_BUFFERING clears the spinner, including idle and
                 // ended.
                 isBuffering = state == Player.STATE_BUFFERING
+                if (state == Player.STATE_BUFFERING || state == Player.STATE_READY) {
+                    latestVideos?.getOrNull(latestIndex)?.let { VideoCacheManager.touchLastPlay(context, it.id) }
+                }
                 if (state == Player.STATE_ENDED) {
                     // latestPosition comes from the 500 ms polling loop, so the reported end
                     // position can lag the true end by up to half a second.
