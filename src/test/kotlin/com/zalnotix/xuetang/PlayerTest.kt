@@ -41,6 +41,9 @@ class PlayerTest {
     private fun has(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = compose.waitUntil(20_000) { has(text) }
 
+    /** Waits while the main looper runs what the app posted to it. */
+    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     /** Lets the player run: Robolectric's clock, which ExoPlayer reads, moves only when told to. */
     private fun playUntil(condition: () -> Boolean) = compose.waitUntil(30_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(50); condition()
@@ -75,7 +78,7 @@ class PlayerTest {
         onNetwork(compose.activity, NetworkCapabilities.TRANSPORT_WIFI)
         openAlbum("ABC Song")
         waitFor("02 ABC Song 2")
-        compose.waitUntil(10_000) { playing()?.endsWith("media/1102.wav") == true }
+        until { playing()?.endsWith("media/1102.wav") == true }
         assertTrue(player()!!.currentPosition >= 1000)
         playUntil { player()!!.isPlaying }
         assertTrue(player()!!.currentPosition >= 1000)
@@ -90,7 +93,7 @@ class PlayerTest {
         waitFor("01 ABC Song 1")
         compose.onNodeWithText("选集").performClick()
         compose.onNodeWithText("03 ABC Song 3").performClick()
-        compose.waitUntil(10_000) { user.progress[11]?.first == 1101L }   // the switch saves episode 1
+        until { user.progress[11]?.first == 1101L }   // the switch saves episode 1
         playUntil { playing()?.endsWith("media/1101.wav") == true }     // list loop: 3 wraps to 1
         control("循环模式")
         val ends = List(3) {   // every end is reported; after the switch, single loop repeats one episode
@@ -113,11 +116,12 @@ class PlayerTest {
     @Test fun favouriteTogglesOnTheStandInAndSignedOutLeadsToLogin() {
         val user = signIn("13500000004")
         openAlbum("ABC Song")
-        waitFor("01 ABC Song 1")
+        until { playing()?.endsWith("media/1101.wav") == true }
+        player()!!.pause()   // holds episode 1 while its heart is tapped
         control("收藏")
-        compose.waitUntil(10_000) { 1101L in user.favorites }
+        until { 1101L in user.favorites }
         control("收藏")
-        compose.waitUntil(10_000) { user.favorites.isEmpty() }
+        until { user.favorites.isEmpty() }
         Repository.onSessionExpired()
         control("收藏")
         waitFor("请先登录")

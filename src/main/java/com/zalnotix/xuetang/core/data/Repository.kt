@@ -228,11 +228,6 @@ object Repository {
         }
     }
 
-    /** 按目标状态添加或移除收藏。 */
-    suspend fun setFavorite(videoId: Long, favorite: Boolean) {
-        if (favorite) YiyaClient.call { it.addFavorite(videoId) } else YiyaClient.call { it.removeFavorite(videoId) }
-    }
-
     /** 读取视频时长（毫秒），失败为 null。 */
     suspend fun durationOf(url: String): Long? = coroutineScope { readVideoDuration(url) }
 

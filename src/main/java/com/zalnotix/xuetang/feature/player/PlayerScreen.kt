@@ -597,12 +597,9 @@ fun PlayerScreen(albumId: Long, onBack: () -> Unit, onOpenProfile: () -> Unit, o
                             } else {
                                 scope.launch {
                                     try {
-                                        // The new value is computed from the current flag, and the
-                                        // flag is changed only after setFavorite succeeds, so a
-                                        // failure leaves the icon as it was.
-                                        val target = !isFavorite
-                                        Repository.setFavorite(video.id, target)
-                                        isFavorite = target
+                                        // The flag is changed only after toggleFavorite succeeds,
+                                        // so a failure leaves the icon as it was.
+                                        isFavorite = Repository.toggleFavorite(video.id)
                                     } catch (e: ApiException) {
                                         toast(context, e.message)
                                     }
