@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import com.zalnotix.xuetang.core.data.Repository
 import com.zalnotix.xuetang.core.data.ResourceType
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Rule
@@ -20,13 +21,18 @@ class StartTest {
 
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
+    private fun screenshot(): Bitmap = compose.activity.window.decorView.let { root ->
+        Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(android.graphics.Canvas(it)) }
+    }
+
     @Test fun startGoesThroughSplashToHomeFilledFromTheStandIn() {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("启蒙儿歌")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("ABC Song").assertExists()
         Repository.peekHome(ResourceType.ENGLISH)!!.forEach { c -> println("home: ${c.category.name}: ${c.albums.joinToString { it.name }}") }
-        val root = compose.activity.window.decorView
-        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(android.graphics.Canvas(it)) }
-        java.io.FileOutputStream("target/home.png").use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // Coil draws the stand-in's cover, a solid 0x4DA8DA for ABC Song.
+        val cover = compose.onNodeWithContentDescription("ABC Song").fetchSemanticsNode().boundsInWindow.center
+        compose.waitUntil(10_000) { screenshot().getPixel(cover.x.toInt(), cover.y.toInt()) == 0xFF4DA8DA.toInt() }
+        java.io.FileOutputStream("target/home.png").use { screenshot().compress(Bitmap.CompressFormat.PNG, 100, it) }
         compose.onNodeWithText("中文").performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("国学经典")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("三字经").assertExists()
