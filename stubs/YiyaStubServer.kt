@@ -33,7 +33,7 @@ class YiyaStubServer(port: Int = 0) {
         var used = 0
         val favorites = LinkedHashMap<Long, Long>()       // videoId -> createdAt
         val progress = LinkedHashMap<Long, Pair<Long, Long>>() // albumId -> (videoId, sec)
-        val devices = LinkedHashMap<String, Pair<String, String>>() // deviceNo -> (name, os)
+        val devices = LinkedHashMap<String, Triple<String, String, Long>>() // deviceNo -> (name, os, boundAt)
     }
     class Album(val id: Long, val name: String, val type: String, val category: Long, val color: Int, val episodes: Int)
 
@@ -99,7 +99,7 @@ class YiyaStubServer(port: Int = 0) {
                 if (smsCodes[phone] == null || smsCodes[phone] != str("smsCode")) return envelope(ex, 4001, "验证码错误", JsonNull)
                 smsCodes.remove(phone)
                 val u = users.getOrPut(phone) { User(nextUser++, phone) }
-                u.devices[device] = str("deviceName") to str("osType")
+                u.devices[device] = Triple(str("deviceName"), str("osType"), u.devices[device]?.third ?: System.currentTimeMillis())
                 envelope(ex, 0, "ok", JsonObject(tokens(u).jsonObject + ("user" to userJson(u))))
             }
             path == "app/auth/refresh" -> {
@@ -151,7 +151,7 @@ class YiyaStubServer(port: Int = 0) {
             user == null -> envelope(ex, 4010, "请先登录", JsonNull)
             path == "app/user" -> envelope(ex, 0, "ok", userJson(user))
             path == "app/user/devices" -> envelope(ex, 0, "ok", JsonArray(user.devices.entries.mapIndexed { i, (no, d) ->
-                buildJsonObject { put("id", i + 1); put("deviceNo", no); put("deviceName", d.first); put("osType", d.second); put("online", no == device) }
+                buildJsonObject { put("id", i + 1); put("deviceNo", no); put("deviceName", d.first); put("osType", d.second); put("boundAt", d.third); put("online", no == device) }
             }))
             path == "app/favorites" -> envelope(ex, 0, "ok", JsonArray(user.favorites.map { (vid, at) ->
                 val a = albums.first { it.id == vid / 100 }

@@ -56,6 +56,7 @@ class ProfileTest {
         compose.onNodeWithText("观看历史").performClick()
         waitFor("ABC Song · ABC Song 2 · 1:15")
         compose.onNodeWithText("登录设备").performClick()
+        waitFor("· 绑定于 20")
         waitFor("· 在线")
         compose.onNodeWithText("我的收藏").performClick()
         waitFor("ABC Song · ABC Song 1")

@@ -65,6 +65,9 @@ import com.zalnotix.xuetang.core.ui.AlbumCard
 import com.zalnotix.xuetang.core.ui.PrivilegeRow
 import com.zalnotix.xuetang.core.ui.clickableNoRipple
 import com.zalnotix.xuetang.core.ui.toast
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -161,7 +164,7 @@ fun ProfileScreen(onBack: () -> Unit, onLogin: () -> Unit, onOpenAlbum: (Long) -
                 }
                 3 -> LazyColumn {
                     items(devices, key = { it.id }) { d ->
-                        Text("${d.deviceName} · ${d.osType}" + if (d.online) " · 在线" else "", color = textMain, modifier = Modifier.padding(vertical = 10.dp))
+                        Text("${d.deviceName} · ${d.osType} · 绑定于 " + SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date(d.boundAt)) + if (d.online) " · 在线" else "", color = textMain, modifier = Modifier.padding(vertical = 10.dp))
                     }
                 }
             }
