@@ -53,8 +53,7 @@ class YiyaStubServer(port: Int = 0) {
     var versionCode = 1
     var minVersionCode = 1
     var forceUpdate = true
-    var failAll = false
-    var failPath: String? = null   // requests under this path fail like failAll
+    var failPath: String? = null   // requests under this path answer a server error
     private var nextUser = 1L
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val port get() = server.address.port
@@ -85,7 +84,7 @@ class YiyaStubServer(port: Int = 0) {
             path.startsWith("covers/") -> return send(ex, 200, cover(albums.first { it.id == path.removePrefix("covers/").removeSuffix(".png").toLong() }.color), "image/png")
             path.startsWith("media/") -> return send(ex, 200, wav(), "audio/wav")
         }
-        if (failAll || failPath?.let { path.startsWith(it) } == true) return envelope(ex, 500, "服务器繁忙，请稍后重试", JsonNull)
+        if (failPath?.let { path.startsWith(it) } == true) return envelope(ex, 500, "服务器繁忙，请稍后重试", JsonNull)
         if (session != null && user == null && !path.startsWith("app/auth/")) return envelope(ex, 4010, "登录已过期", JsonNull)
         val seg = path.split('/')
         when {

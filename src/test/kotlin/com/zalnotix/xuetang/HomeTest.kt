@@ -1,9 +1,6 @@
 package com.zalnotix.xuetang
 
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.zalnotix.xuetang.core.data.Repository
@@ -19,42 +16,33 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HomeTest {
-    init { TestBackend.stub; Repository.onSessionExpired() }
+    @get:Rule val compose = launchApp()
     private val stub = TestBackend.stub
 
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>(MainThread)
-
-    private fun waitFor(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun signIn(phone: String) = runBlocking { Repository.login(phone, Repository.smsCode(phone)!!) }
-
     private fun tapAlbumAndSee(text: String) {
-        waitFor("ABC Song")
+        compose.waitFor("ABC Song")
         compose.onNodeWithText("ABC Song").performClick()
-        waitFor(text)
+        compose.waitFor(text)
     }
 
-    @After fun reset() { stub.failAll = false; Repository.onSessionExpired() }
+    @After fun reset() { stub.failPath = null; Repository.onSessionExpired() }
 
     @Test fun tappingACategoryShowsItsAlbums() {
-        waitFor("自然拼读")
+        compose.waitFor("自然拼读")
         compose.onNodeWithText("自然拼读").performClick()
-        waitFor("Phonics A-Z")
+        compose.waitFor("Phonics A-Z")
         compose.onNodeWithText("Phonics A-Z").assertIsDisplayed()
     }
 
     @Test fun serverFailureAtStartShowsItsMessage() {
-        stub.failAll = true
+        stub.failPath = "app/"
         forgetRepositoryMemory()
         compose.activityRule.scenario.recreate()
-        waitFor("服务器繁忙，请稍后重试")
+        compose.waitFor("服务器繁忙，请稍后重试")
     }
 
     @Test fun memberGoesToThePlayer() {
-        signIn("13900000001")
-        stub.users.getValue("13900000001").apply { member = true; trials = 0 }
+        signIn("13900000001").apply { member = true; trials = 0 }
         runBlocking { Repository.loadUser() }
         tapAlbumAndSee("01 ABC Song 1")
     }
@@ -65,8 +53,7 @@ class HomeTest {
     }
 
     @Test fun signedInWithoutTrialsGetsTheMemberDialog() {
-        signIn("13900000003")
-        stub.users.getValue("13900000003").trials = 0
+        signIn("13900000003").trials = 0
         runBlocking { Repository.loadUser() }
         tapAlbumAndSee("解锁会员")
     }
@@ -80,6 +67,6 @@ class HomeTest {
         stub.guestTrials[Session.deviceId] = 0
         tapAlbumAndSee("解锁会员")
         compose.onNodeWithText("解锁会员").performClick()
-        waitFor("登录 / 注册")
+        compose.waitFor("登录 / 注册")
     }
 }

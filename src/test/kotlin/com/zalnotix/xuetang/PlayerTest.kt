@@ -7,9 +7,7 @@ import android.view.ViewGroup
 import androidx.core.view.children
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -32,14 +30,8 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlayerTest {
-    init { TestBackend.stub; Repository.onSessionExpired() }
+    @get:Rule val compose = launchApp()
     private val stub = TestBackend.stub
-
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>(MainThread)
-
-    private fun has(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = compose.waitUntil(20_000) { has(text) }
 
     /** Waits while the main looper runs what the app posted to it. */
     private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
@@ -49,13 +41,11 @@ class PlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(50); condition()
     }
 
-    private fun signIn(phone: String, member: Boolean = true): YiyaStubServer.User {
-        runBlocking { Repository.login(phone, Repository.smsCode(phone)!!) }
-        return stub.users.getValue(phone).also { it.member = member; runBlocking { Repository.loadUser() } }
-    }
+    private fun signInAs(phone: String, member: Boolean = true): YiyaStubServer.User =
+        signIn(phone).also { it.member = member; runBlocking { Repository.loadUser() } }
 
     private fun openAlbum(name: String) {
-        waitFor(name)
+        compose.waitFor(name)
         compose.onNodeWithText(name).performClick()
     }
 
@@ -73,11 +63,11 @@ class PlayerTest {
     @After fun reset() { stub.failPath = null; Repository.onSessionExpired() }
 
     @Test fun albumPlaysFromTheStandInAndResumesWhereProgressLeftIt() {
-        val user = signIn("13500000001")
+        val user = signInAs("13500000001")
         user.progress[11] = 1102L to 1L
         onNetwork(compose.activity, NetworkCapabilities.TRANSPORT_WIFI)
         openAlbum("ABC Song")
-        waitFor("02 ABC Song 2")
+        compose.waitFor("02 ABC Song 2")
         until { playing()?.endsWith("media/1102.wav") == true }
         assertTrue(player()!!.currentPosition >= 1000)
         playUntil { player()!!.isPlaying }
@@ -88,9 +78,9 @@ class PlayerTest {
     }
 
     @Test fun episodePanelSwitchesAndThePlayModeDecidesWhatFollowsTheEnd() {
-        val user = signIn("13500000002")
+        val user = signInAs("13500000002")
         openAlbum("ABC Song")
-        waitFor("01 ABC Song 1")
+        compose.waitFor("01 ABC Song 1")
         compose.onNodeWithText("选集").performClick()
         compose.onNodeWithText("03 ABC Song 3").performClick()
         until { user.progress[11]?.first == 1101L }   // the switch saves episode 1
@@ -105,16 +95,16 @@ class PlayerTest {
     }
 
     @Test fun outOfTrialsGetsTheMemberDialogWhoseButtonOpensProfile() {
-        val user = signIn("13500000003", member = false)
+        val user = signInAs("13500000003", member = false)
         user.trials = 0   // the profile in memory still shows trials, the stand-in refuses the play
         openAlbum("ABC Song")
-        waitFor("兑换会员")
+        compose.waitFor("兑换会员")
         compose.onNodeWithText("兑换会员").performClick()
-        waitFor("13500000003")
+        compose.waitFor("13500000003")
     }
 
     @Test fun favouriteTogglesOnTheStandInAndSignedOutLeadsToLogin() {
-        val user = signIn("13500000004")
+        val user = signInAs("13500000004")
         openAlbum("ABC Song")
         until { playing()?.endsWith("media/1101.wav") == true }
         player()!!.pause()   // holds episode 1 while its heart is tapped
@@ -124,16 +114,16 @@ class PlayerTest {
         until { user.favorites.isEmpty() }
         Repository.onSessionExpired()
         control("收藏")
-        waitFor("请先登录")
+        compose.waitFor("请先登录")
         compose.onNodeWithText("去登录").performClick()
-        waitFor("验证码登录")
+        compose.waitFor("验证码登录")
     }
 
     @Test fun playErrorShowsReloadAndReloadPlaysAgain() {
-        signIn("13500000005")
+        signInAs("13500000005")
         stub.failPath = "app/videos/"
         openAlbum("ABC Song")
-        waitFor("重新加载")
+        compose.waitFor("重新加载")
         stub.failPath = null
         compose.onNodeWithText("重新加载", substring = true).performClick()
         playUntil { player()?.isPlaying == true }

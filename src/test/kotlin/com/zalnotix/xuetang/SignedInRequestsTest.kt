@@ -18,11 +18,6 @@ import org.robolectric.annotation.GraphicsMode
 class SignedInRequestsTest {
     private val stub = TestBackend.stub
 
-    private fun login(phone: String) = runBlocking {
-        val code = Repository.smsCode(phone)!!
-        Repository.login(phone, code)
-    }
-
     @Test fun wrongCodeIsRefusedWithTheServersMessage() = runBlocking {
         Repository.smsCode("13800000001")
         val e = runCatching { Repository.login("13800000001", "0000") }.exceptionOrNull() as ApiException
@@ -31,7 +26,7 @@ class SignedInRequestsTest {
 
     @Test fun expiredAccessTokenIsRefreshedAndTheRequestReplayed() = runBlocking {
         stub.accessTtlMs = 300
-        login("13800000002")
+        signIn("13800000002")
         val before = Session.accessToken
         Thread.sleep(400)
         Repository.loadUser()
@@ -42,7 +37,7 @@ class SignedInRequestsTest {
 
     @Test fun refusedRefreshEndsTheSession() = runBlocking {
         stub.accessTtlMs = 300
-        login("13800000003")
+        signIn("13800000003")
         Session.refreshToken = "revoked"
         Thread.sleep(400)
         assertTrue(runCatching { Repository.loadUser() }.isFailure)

@@ -2,15 +2,51 @@ package com.zalnotix.xuetang
 
 import android.content.Context
 import android.net.ConnectivityManager
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.zalnotix.xuetang.core.data.Repository
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 import stubs.YiyaStubServer
 
 /** One stand-in per class loader, set as the app's base URL before YiyaClient is first used. */
 object TestBackend {
     val stub: YiyaStubServer by lazy { YiyaStubServer().start().also { System.setProperty("yiya.baseUrl", it.baseUrl) } }
+}
+
+/**
+ * Launches MainActivity against the stand-in with nobody signed in. Effects resume on MainThread,
+ * so navigation after a call works as on a device.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun launchApp(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> {
+    TestBackend.stub
+    Repository.onSessionExpired()
+    return createAndroidComposeRule<MainActivity>(MainThread)
+}
+
+fun AndroidComposeTestRule<*, *>.has(text: String) = onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+fun AndroidComposeTestRule<*, *>.waitFor(text: String) = waitUntil(20_000) { has(text) }
+
+/** Runs the action and returns the toast it leads to, letting the main looper run posted work. */
+fun AndroidComposeTestRule<*, *>.toastAfter(action: () -> Unit): String {
+    ShadowToast.reset()
+    action()
+    waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() != null }
+    return ShadowToast.getTextOfLatestToast()
+}
+
+/** Signs the phone in through Repository with the stand-in's code and returns the stand-in's user. */
+fun signIn(phone: String): YiyaStubServer.User {
+    runBlocking { Repository.login(phone, Repository.smsCode(phone)!!) }
+    return TestBackend.stub.users.getValue(phone)
 }
 
 /**

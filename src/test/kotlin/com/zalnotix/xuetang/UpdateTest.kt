@@ -2,8 +2,6 @@ package com.zalnotix.xuetang
 
 import android.content.Intent
 import android.provider.Settings
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.zalnotix.xuetang.core.data.Repository
@@ -23,13 +21,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class UpdateTest {
-    init { TestBackend.stub }
-
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = launchApp()
     private val stub = TestBackend.stub
-
-    private fun waitFor(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Publishes version.json values on the stand-in and restarts the activity, which checks again. */
     private fun restartWith(versionCode: Int, minVersionCode: Int) {
@@ -45,7 +38,7 @@ class UpdateTest {
 
     @Test fun optionalUpdateShowsTheDialogAndLaterDismissesIt() {
         restartWith(versionCode = 2, minVersionCode = 1)
-        waitFor("发现新版本 v1.2")
+        compose.waitFor("发现新版本 v1.2")
         compose.onNodeWithText("稍后再说").performClick()
         compose.waitUntil(5_000) { Repository.updateState.value == null }
         compose.onNodeWithText("发现新版本", substring = true).assertDoesNotExist()
@@ -53,10 +46,10 @@ class UpdateTest {
 
     @Test fun forcedUpdateHasNoLaterDownloadsTheApkAndStartsTheInstaller() {
         restartWith(versionCode = 3, minVersionCode = 2)
-        waitFor("立即更新")
+        compose.waitFor("立即更新")
         compose.onNodeWithText("稍后再说").assertDoesNotExist()
         compose.onNodeWithText("立即更新").performClick()
-        waitFor("安装新版本")
+        compose.waitFor("安装新版本")
         val apk = compose.activity.getExternalFilesDir("Download")!!.resolve("yiya-update.apk")
         assertEquals(64 * 1024L, apk.length())
 
