@@ -54,6 +54,7 @@ class YiyaStubServer(port: Int = 0) {
     var minVersionCode = 1
     var forceUpdate = true
     var failPath: String? = null   // requests under this path answer a server error
+    var offline = false   // API requests get no answer, as with no network
     private var nextUser = 1L
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val port get() = server.address.port
@@ -67,6 +68,7 @@ class YiyaStubServer(port: Int = 0) {
 
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path.trimStart('/')
+        if (offline && path.startsWith("app/")) return ex.close()
         val method = ex.requestMethod
         val body = ex.requestBody.readBytes().decodeToString()
         val json = if (body.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(body).jsonObject

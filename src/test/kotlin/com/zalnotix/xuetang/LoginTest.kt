@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,7 +38,7 @@ class LoginTest {
         compose.waitForIdle()
     }
 
-    @After fun reset() = Repository.onSessionExpired()
+    @After fun reset() { stub.offline = false; Repository.onSessionExpired() }
 
     @Test fun newUserSignsInWithTheStandInsCodeAndStaysSignedInAcrossARestart() {
         openLogin()
@@ -63,6 +64,17 @@ class LoginTest {
         forgetRepositoryMemory()
         compose.activityRule.scenario.recreate()
         compose.waitUntil(20_000) { Repository.profile.value?.phone == "13700000001" }
+
+        // A start without network keeps the stored tokens, so the next start restores the profile.
+        compose.onNodeWithContentDescription("返回").performClick()
+        stub.offline = true
+        forgetRepositoryMemory()
+        compose.activityRule.scenario.recreate()
+        compose.waitFor("网络连接失败")
+        stub.offline = false
+        forgetRepositoryMemory()
+        compose.activityRule.scenario.recreate()
+        compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); Repository.profile.value?.phone == "13700000001" }
     }
 
     @Test fun formChecksPhoneCodeAndAgreement() {

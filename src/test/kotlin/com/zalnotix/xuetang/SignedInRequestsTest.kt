@@ -3,6 +3,7 @@ package com.zalnotix.xuetang
 import com.zalnotix.xuetang.core.data.Repository
 import com.zalnotix.xuetang.core.network.ApiException
 import com.zalnotix.xuetang.core.network.Session
+import com.zalnotix.xuetang.core.network.YiyaClient
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -26,12 +27,17 @@ class SignedInRequestsTest {
 
     @Test fun expiredAccessTokenIsRefreshedAndTheRequestReplayed() = runBlocking {
         stub.accessTtlMs = 300
-        signIn("13800000002")
+        val user = signIn("13800000002")
         val before = Session.accessToken
         Thread.sleep(400)
         Repository.loadUser()
         assertEquals("13800000002", Repository.profile.value?.phone)
         assertNotEquals(before, Session.accessToken)
+        // A replayed call whose answer carries no data succeeds too.
+        user.favorites[1101] = 0
+        Thread.sleep(400)
+        YiyaClient.call { it.removeFavorite(1101) }
+        assertTrue(user.favorites.isEmpty())
         stub.accessTtlMs = 60_000
     }
 

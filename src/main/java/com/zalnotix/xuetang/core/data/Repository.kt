@@ -10,6 +10,7 @@ package com.zalnotix.xuetang.core.data
 
 import android.os.Build
 import com.zalnotix.xuetang.core.network.AlbumDetailVo
+import com.zalnotix.xuetang.core.network.ApiException
 import com.zalnotix.xuetang.core.network.CategoryWithAlbumsVo
 import com.zalnotix.xuetang.core.network.DeviceVo
 import com.zalnotix.xuetang.core.network.FavoriteVideoVo
@@ -21,6 +22,7 @@ import com.zalnotix.xuetang.core.network.UserVo
 import com.zalnotix.xuetang.core.network.VersionInfoVo
 import com.zalnotix.xuetang.core.network.YiyaClient
 import com.zalnotix.xuetang.feature.player.readVideoDuration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -69,7 +71,7 @@ object Repository {
         return try {
             // This bypasses YiyaClient.call and checks the envelope itself. Only code 0 with
             // non-null data counts as success. Any other code, a missing refresh token or an
-            // exception returns false and leaves Session unchanged.
+            // exception other than cancellation returns false and leaves Session unchanged.
             val env = YiyaClient.api.refresh(mapOf("refreshToken" to rt))
             val data = env.data
             if (env.code == 0 && data != null) {
@@ -77,6 +79,8 @@ object Repository {
                 Session.refreshToken = data.refreshToken
                 true
             } else false
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             false
         }
@@ -104,16 +108,17 @@ object Repository {
         _profile.value = YiyaClient.call { it.user() }
     }
 
-    /** 仅凭已持久化的令牌恢复用户信息;失败则视为会话失效 */
+    /** 仅凭已持久化的令牌恢复用户信息;网络失败时保留令牌,其余失败视为会话失效 */
     suspend fun restoreUserIfNeeded() {
-        // This does nothing if a profile is already loaded or no access token is stored. Any
-        // failure in loadUser clears the whole session rather than keeping a stale token.
+        // This does nothing if a profile is already loaded or no access token is stored. A
+        // network failure (code -1) or a cancellation keeps the tokens for the next start; any
+        // other failure in loadUser clears the whole session rather than keeping a stale token.
         if (_profile.value != null) return
         if (Session.accessToken.isNullOrBlank()) return
         try {
             loadUser()
-        } catch (_: Throwable) {
-            onSessionExpired()
+        } catch (e: ApiException) {
+            if (e.code != -1) onSessionExpired()
         }
     }
 
@@ -212,13 +217,9 @@ object Repository {
 
     /** 切换收藏：先查是否已收藏，再决定添加或移除。返回新状态（true=已收藏）。 */
     suspend fun toggleFavorite(videoId: Long): Boolean {
-        // If the list cannot be fetched it is treated as empty, so the toggle falls through to
-        // adding the favorite.
-        val current = try {
-            YiyaClient.call { it.favorites() }
-        } catch (_: Throwable) {
-            emptyList()
-        }
+        // If the list cannot be fetched the toggle fails with that error, since it cannot tell
+        // whether to add or remove.
+        val current = YiyaClient.call { it.favorites() }
         return if (current.any { it.videoId == videoId }) {
             YiyaClient.call { it.removeFavorite(videoId) }
             false

@@ -7,6 +7,7 @@ package com.zalnotix.xuetang.core.network
 
 import com.zalnotix.xuetang.core.data.Repository
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -37,9 +38,9 @@ object YiyaClient {
     }
 
     suspend fun <T> call(block: suspend (YiyaApi) -> Envelope<T>): T {
-        // Any throwable, including timeouts and decode errors, becomes code -1 with a generic
-        // message, and the cause is dropped.
-        val env = try { block(api) } catch (e: Throwable) {
+        // Any throwable but cancellation, including timeouts and decode errors, becomes code -1
+        // with a generic message, and the cause is dropped.
+        val env = try { block(api) } catch (e: CancellationException) { throw e } catch (e: Throwable) {
             throw ApiException(-1, "网络连接失败，请检查网络")
         }
         // If refresh succeeds but the retry returns a nonzero code, control falls through and the
@@ -47,10 +48,10 @@ object YiyaClient {
         // throw.
         if (env.code == 4010) {
             if (Repository.refreshTokens()) {
-                val retry = try { block(api) } catch (e: Throwable) {
+                val retry = try { block(api) } catch (e: CancellationException) { throw e } catch (e: Throwable) {
                     throw ApiException(-1, "网络连接失败，请检查网络")
                 }
-                if (retry.code == 0) return retry.data ?: throw ApiException(retry.code, retry.msg)
+                if (retry.code == 0) return retry.data ?: @Suppress("UNCHECKED_CAST") (Unit as T)
             } else {
                 Repository.onSessionExpired()
             }

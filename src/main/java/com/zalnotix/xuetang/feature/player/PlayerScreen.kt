@@ -384,7 +384,8 @@ fun PlayerScreen(albumId: Long, onBack: () -> Unit, onOpenProfile: () -> Unit, o
 
     // Poll the position every 500 ms and report progress after every 15 s of playback.
     LaunchedEffect(player) {
-        // Holds the position of the last periodic report, local to this loop.
+        // Holds the position of the last periodic report, local to this loop. It follows the
+        // position back when another episode starts or the user seeks backward.
         var lastReportedMs = 0L
         while (true) {
             if (player.isPlaying) {
@@ -392,6 +393,7 @@ fun PlayerScreen(albumId: Long, onBack: () -> Unit, onOpenProfile: () -> Unit, o
                 // such as the unset duration while it is still unknown.
                 positionMs = player.currentPosition.coerceAtLeast(0)
                 durationMs = player.duration.coerceAtLeast(0)
+                if (positionMs < lastReportedMs) lastReportedMs = positionMs
                 // The check compares positions, not wall time. A report at 15,200 ms sends 15 s,
                 // and the next one waits until the position reaches 30,200 ms.
                 if (positionMs - lastReportedMs >= 15000L) {

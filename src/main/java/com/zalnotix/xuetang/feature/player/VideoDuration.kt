@@ -10,10 +10,12 @@ import kotlinx.coroutines.CoroutineScope
 internal suspend fun CoroutineScope.readVideoDuration(url: String): Long? {
     return try {
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(url, emptyMap())
-        val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
-        retriever.release()
-        duration
+        try {
+            retriever.setDataSource(url, emptyMap())
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
+        } finally {
+            retriever.release()
+        }
     } catch (e: Throwable) {
         null
     }

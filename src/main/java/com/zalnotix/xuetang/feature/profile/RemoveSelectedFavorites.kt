@@ -1,6 +1,7 @@
 /*
  * Toggles each selected favorite in the repository, then clears the selection, leaves edit mode,
- * closes the delete dialog, calls reloadFavorites with the albums state and shows a toast.
+ * closes the delete dialog, calls reloadFavorites with the albums state and shows a toast: the
+ * last failure's message, or the success text when every item was removed.
  */
 package com.zalnotix.xuetang.feature.profile
 
@@ -9,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import com.zalnotix.xuetang.core.data.Repository
 import com.zalnotix.xuetang.core.network.FavoriteVideoVo
 import com.zalnotix.xuetang.core.ui.toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun removeSelectedFavorites(
@@ -19,14 +21,15 @@ internal suspend fun removeSelectedFavorites(
     scope: CoroutineScope,
     albums: MutableState<List<FavoriteVideoVo>>
 ) {
-    // A failure on one item is ignored so the remaining ones are still processed
+    // A failure on one item does not stop the remaining ones; cancellation does
+    var failure: Throwable? = null
     for (id in selected.value) {
-        runCatching { Repository.toggleFavorite(id) }
+        runCatching { Repository.toggleFavorite(id) }.onFailure { if (it is CancellationException) throw it; failure = it }
     }
     // The reset comes only after the loop, because the loop iterates over this set.
     selected.value = emptySet()
     editMode.value = false
     showDeleteDialog.value = false
     reloadFavorites(scope, albums)
-    toast(context, "已取消收藏")
+    toast(context, failure?.message ?: "已取消收藏")
 }
