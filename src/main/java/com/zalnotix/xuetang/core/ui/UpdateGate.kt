@@ -47,6 +47,7 @@ import com.zalnotix.xuetang.core.data.Repository
 import com.zalnotix.xuetang.core.network.VersionInfoVo
 import com.zalnotix.xuetang.core.theme.orange
 import com.zalnotix.xuetang.core.theme.orangeDeep
+import com.zalnotix.xuetang.core.theme.pageBg
 import com.zalnotix.xuetang.core.theme.textHint
 import com.zalnotix.xuetang.core.theme.textMain
 import java.io.File
@@ -67,7 +68,7 @@ fun UpdateGate(state: Repository.UpdateState) {
             state.info,
             force = true,
             modifier = Modifier.fillMaxSize()
-                .background(Color(0xFFF5EAD7))
+                .background(pageBg)
                 .clickableNoRipple { },
         )
     } else {
@@ -85,21 +86,20 @@ fun UpdateGate(state: Repository.UpdateState) {
 @Composable
 private fun UpdateContent(vo: VersionInfoVo, force: Boolean, modifier: Modifier) {
     val context = LocalContext.current
-    var phase by remember { mutableStateOf(DL.IDLE) }
+    var phase by remember { mutableStateOf(DownloadPhase.IDLE) }
     var progress by remember { mutableIntStateOf(0) }
     var startTick by remember { mutableIntStateOf(0) }
     var errorMsg by remember { mutableStateOf<String?>(null) }
     val apkFile = remember { File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "yiya-update.apk") }
-    val dlInfo = vo
 
     // 下载协程：上一个会被 cancel；只飞最新一个
     LaunchedEffect(startTick) {
         if (startTick == 0) return@LaunchedEffect
-        phase = DL.RUNNING; progress = 0; errorMsg = null
+        phase = DownloadPhase.RUNNING; progress = 0; errorMsg = null
         try {
             withContext(Dispatchers.IO) {
                 val client = OkHttpClient.Builder().connectTimeout(Duration.ofSeconds(15)).build()
-                val req = Request.Builder().url(dlInfo.downloadUrl).build()
+                val req = Request.Builder().url(vo.downloadUrl).build()
                 client.newCall(req).execute().use { resp ->
                     if (!resp.isSuccessful) throw IllegalStateException("服务器返回 ${resp.code}")
                     val body = resp.body ?: throw IllegalStateException("空响应")
@@ -119,9 +119,9 @@ private fun UpdateContent(vo: VersionInfoVo, force: Boolean, modifier: Modifier)
                     }
                 }
             }
-            progress = 100; phase = DL.DONE
+            progress = 100; phase = DownloadPhase.DONE
         } catch (e: Exception) {
-            phase = DL.FAILED; errorMsg = e.message ?: "网络异常"
+            phase = DownloadPhase.FAILED; errorMsg = e.message ?: "网络异常"
         }
     }
 
@@ -130,30 +130,30 @@ private fun UpdateContent(vo: VersionInfoVo, force: Boolean, modifier: Modifier)
             Box(Modifier.size(64.dp).background(Brush.linearGradient(listOf(Color(0xFFFFE9D2), Color(0xFFFFD9B3))), CircleShape), contentAlignment = Alignment.Center) {
                 Text("呀", color = orangeDeep, fontSize = 30.sp, fontWeight = FontWeight.Bold)
             }
-            Text("发现新版本 v${dlInfo.versionName}", fontWeight = FontWeight.Bold, fontSize = 18.sp, modifier = Modifier.padding(top = 16.dp))
+            Text("发现新版本 v${vo.versionName}", fontWeight = FontWeight.Bold, fontSize = 18.sp, modifier = Modifier.padding(top = 16.dp))
             if (force) Text("当前版本过低，需要更新后才能继续使用", color = textHint, fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp))
-            if (dlInfo.notes.isNotBlank()) Text(dlInfo.notes, color = textMain.copy(alpha = 0.75f), fontSize = 13.sp, modifier = Modifier.padding(top = 14.dp).fillMaxWidth())
+            if (vo.notes.isNotBlank()) Text(vo.notes, color = textMain.copy(alpha = 0.75f), fontSize = 13.sp, modifier = Modifier.padding(top = 14.dp).fillMaxWidth())
 
             Spacer(Modifier.height(22.dp))
 
             when (phase) {
-                DL.IDLE -> {
+                DownloadPhase.IDLE -> {
                     GradientButton(if (force) "立即更新" else "马上更新") { startTick++ }
                     if (!force) {
                         Text("稍后再说", color = textHint, fontSize = 13.sp,
                             modifier = Modifier.padding(top = 14.dp).clickableNoRipple { Repository.dismissUpdate() }.padding(horizontal = 16.dp, vertical = 6.dp))
                     }
                 }
-                DL.RUNNING -> {
+                DownloadPhase.RUNNING -> {
                     LinearProgressIndicator(progress = { progress / 100f }, modifier = Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(50)), color = orange, trackColor = Color(0x22E8823A))
                     Text("正在下载 $progress%", color = textHint, fontSize = 12.sp, modifier = Modifier.padding(top = 10.dp))
                     if (force) Text("下载完成后请点击下方按钮安装", color = textHint, fontSize = 11.sp, modifier = Modifier.padding(top = 4.dp))
                 }
-                DL.DONE -> {
+                DownloadPhase.DONE -> {
                     Text("下载完成 ✓", color = orangeDeep, fontWeight = FontWeight.Bold, fontSize = 15.sp)
                     GradientButton("安装新版本") { installUpdate(context, apkFile) }
                 }
-                DL.FAILED -> {
+                DownloadPhase.FAILED -> {
                     Text("下载失败：${errorMsg ?: "网络异常"}", color = Color(0xFFEE3F4D), fontSize = 13.sp)
                     GradientButton("重新下载") { startTick++ }
                 }

@@ -3,4 +3,4 @@
  */
 package com.zalnotix.xuetang.core.ui
 
-enum class DL{IDLE,RUNNING,DONE,FAILED}
+enum class DownloadPhase{IDLE,RUNNING,DONE,FAILED}
