@@ -188,7 +188,7 @@ object Repository {
             val current = run {
                 val pm = Session.appContext.packageManager
                 val pi = pm.getPackageInfo(Session.appContext.packageName, 0)
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     pi.longVersionCode.toInt()
                 } else {
                     @Suppress("DEPRECATION") pi.versionCode

@@ -49,7 +49,7 @@ object VideoCacheManager {
     fun isWifi(context: Context): Boolean {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val caps = cm.getNetworkCapabilities(cm.activeNetwork)
-        android.util.Log.i("VideoCache", "isWifi caps=${caps?.toString()?.take(120) ?: "null"}")
+        Log.i("VideoCache", "isWifi caps=${caps?.toString()?.take(120) ?: "null"}")
         // 非蜂窝即视为可缓存
         if (caps == null) return false       // 无网：纯流式，不缓存
         // Any non-cellular transport, such as Ethernet, counts as cacheable. A network reporting
@@ -66,7 +66,7 @@ object VideoCacheManager {
         // The network is checked for each created DataSource, so a switch between cellular and
         // Wi-Fi applies to the next source opened.
         return DataSource.Factory {
-            android.util.Log.i("VideoCache", "createDataSource isWifi=${isWifi(context)}")
+            Log.i("VideoCache", "createDataSource isWifi=${isWifi(context)}")
             if (isWifi(context)) {
                 // FLAG_IGNORE_CACHE_ON_ERROR bypasses the cache after a cache error instead of
                 // failing playback.
@@ -111,7 +111,7 @@ object VideoCacheManager {
                     val last = prefs.getLong(KEY_LAST_PLAY + vid, 0L)
                     if (now - last > RETENTION_MS) expired.add(key)
                 }
-                android.util.Log.i("VideoCache", "enforcePolicy keys=${cache.keys.size} expired=${expired.size}")
+                Log.i("VideoCache", "enforcePolicy keys=${cache.keys.size} expired=${expired.size}")
                 for (key in expired) {
                     // Each removal is guarded on its own so one failure does not stop the rest.
                     runCatching { cache.removeResource(key) }

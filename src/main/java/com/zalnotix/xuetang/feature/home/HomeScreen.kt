@@ -306,7 +306,7 @@ fun HomeScreen(
 private fun ResourceTypeToggle(
     text: String,
     selected: Boolean,
-    selectedColor: androidx.compose.ui.graphics.Color,
+    selectedColor: Color,
     onClick: () -> Unit,
 ) {
     // `RoundedCornerShape(50)` rounds the corners by 50 percent, giving a pill. The background

@@ -105,7 +105,7 @@ fun LoginScreen(onBack: () -> Unit) {
     }
 
     // 协程作用域：倒计时在这里跑，离开页面时取消
-    val scope = remember { kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main) }
+    val scope = remember { CoroutineScope(kotlinx.coroutines.Dispatchers.Main) }
     DisposableEffect(scope) { onDispose { scope.cancel() } }
     // 点击空白区域收起键盘
     val keyboardController = androidx.compose.ui.platform.LocalSoftwareKeyboardController.current
