@@ -22,10 +22,6 @@ import androidx.compose.ui.unit.dp
 import com.zalnotix.xuetang.core.network.AlbumBriefVo
 import kotlinx.coroutines.CoroutineScope
 
-/**
- * Must stay equal to the divisor 2 in the rowHeight formula, or card sizes will no longer match
- * the row count.
- */
 private const val CATEGORY_GRID_ROWS = 2
 private val CategoryGridStartPadding = 26.dp
 private val CategoryGridVerticalPadding = 4.dp
@@ -41,7 +37,7 @@ internal fun BoxWithConstraintsScope.HomeAlbumContent(
     scope: CoroutineScope
 ) {
     // 可用高度扣除留白与行距后平分为两行，再减去卡片标题区，至少 72dp
-    val rowHeight = ((maxHeight - (8.dp + 12.dp + 4.dp + 4.dp) - 12.dp) / 2 - 32.dp).coerceAtLeast(72.dp)
+    val rowHeight = ((maxHeight - (8.dp + 12.dp + 4.dp + 4.dp) - 12.dp) / CATEGORY_GRID_ROWS - 32.dp).coerceAtLeast(72.dp)
     // 卡片宽高比 16:9
     val cardWidth = rowHeight * 16f / 9f
     // For example, maxHeight 400dp gives (400 - 28 - 12) / 2 - 32 = 148dp rows and cards about
