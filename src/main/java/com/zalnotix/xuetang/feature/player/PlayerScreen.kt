@@ -990,8 +990,8 @@ internal fun startPlay(
     playbackPosition: MutableLongState,
     duration: MutableLongState,
     loadKey: MutableIntState,
-    playerActive: MutableState<Boolean>,
-    ended: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
+    showEpisodePanel: MutableState<Boolean>,
     showSpeedMenu: MutableState<Boolean>,
     index: Int,
     position: Long = 0L,
@@ -1015,8 +1015,8 @@ internal fun startPlay(
     duration.longValue = 0L
     // Incrementing gives a new value on every call, even when the same index is started again.
     loadKey.intValue = loadKey.intValue + 1
-    playerActive.value = true
-    ended.value = false
+    controlsVisible.value = true
+    showEpisodePanel.value = false
     showSpeedMenu.value = false
 }
 
@@ -1068,13 +1068,13 @@ private fun DisposableEffectScope.playerListenerEffect(
     playlist: State<List<VideoVo>?>,
     currentIndex: State<Int>,
     context: Context,
-    resumePosition: MutableLongState,
+    endedTick: MutableLongState,
     errorMessage: MutableState<String?>,
     scope: CoroutineScope,
     latestPosition: State<Long>,
 ): DisposableEffectResult {
     val listener = PlayerListener(
-        isPlaying, isBuffering, playlist, currentIndex, context, resumePosition, errorMessage,
+        isPlaying, isBuffering, playlist, currentIndex, context, endedTick, errorMessage,
     )
     player.addListener(listener)
     // The listener is removed first, and then the final progress is reported.
@@ -1442,24 +1442,24 @@ private fun setPendingSeekFraction(state: MutableState<Float?>, fraction: Float?
 private fun RestartCustomSeekBar(
     progress: Float,
     enabled: Boolean,
-    onDragStart: () -> Unit,
+    onSeekStart: () -> Unit,
     onSeek: (Float) -> Unit,
-    onDragEnd: () -> Unit,
+    onSeekEnd: () -> Unit,
     modifier: Modifier,
 ) {
     // The arguments are passed by position, so their order must match CustomSeekBar's parameter
     // list.
-    CustomSeekBar(progress, enabled, onDragStart, onSeek, onDragEnd, modifier)
+    CustomSeekBar(progress, enabled, onSeekStart, onSeek, onSeekEnd, modifier)
 }
 
 // Re-runs PlayerScreen with the same arguments on recomposition.
 @Composable
 private fun RestartPlayerScreen(
-    videoId: Long,
+    albumId: Long,
     onBack: () -> Unit,
-    onShare: () -> Unit,
+    onOpenProfile: () -> Unit,
     onOpenLogin: () -> Unit,
 ) {
     // The arguments go by position in the same order as PlayerScreen's parameters.
-    PlayerScreen(videoId, onBack, onShare, onOpenLogin)
+    PlayerScreen(albumId, onBack, onOpenProfile, onOpenLogin)
 }
