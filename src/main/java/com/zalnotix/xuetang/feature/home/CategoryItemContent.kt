@@ -1,6 +1,6 @@
 /*
  * Draws one pill-shaped sidebar entry for a category, filled with the accent colour and showing
- * bold white text when its id matches current. The tap handler is a SelectCategoryAction built
+ * bold white text when its id matches current. The tap handler is a CategoryClickAction built
  * from the grid, sidebar and selection state, and it is kept across recompositions.
  */
 package com.zalnotix.xuetang.feature.home

@@ -2,7 +2,7 @@
  * Draws one tappable, single-line episode row for a lazy list. An instance is built once with
  * every piece of player and screen state a selection touches, then invoked per row index. It picks
  * the episode from items and highlights it when its id matches the current video. On tap it
- * forwards that episode with all the state to playSelectedVideo. Drawing reads only items and
+ * forwards that episode with all the state to EpisodeClickAction. Drawing reads only items and
  * video.
  */
 package com.zalnotix.xuetang.feature.player
@@ -59,16 +59,16 @@ class PlayerVideoItem(
         index: Int
     ) {
         // index must lie within items, otherwise List.get throws IndexOutOfBoundsException.
-        val vo: VideoVo = this@PlayerVideoItem.items[index]
+        val vo: VideoVo = items[index]
         // Rows are matched by id rather than by reference, so a reloaded copy of the current
         // episode is still highlighted; with no current video, no row is.
-        val active = this@PlayerVideoItem.video != null && vo.id == this@PlayerVideoItem.video.id
+        val active = video != null && vo.id == video.id
         // Episode numbers are zero-padded to two digits: index 7 with name Intro shows "07 Intro",
         // while 120 stays "120".
         Text(
             text = "${"%02d".format(vo.index)} ${vo.name}",
             modifier = Modifier.fillMaxWidth().clickableNoRipple {
-                // These arguments are positional, so their order must follow playSelectedVideo's
+                // These arguments are positional, so their order must follow EpisodeClickAction's
                 // parameters, not this constructor's. Padding comes after the click modifier in
                 // the chain, so the padded area is tappable too.
                 EpisodeClickAction(

@@ -1,5 +1,5 @@
 /*
- * Private data class pairing a numeric id with a menu label.
+ * Internal data class pairing a numeric id with a menu label.
  */
 package com.zalnotix.xuetang.feature.profile
 

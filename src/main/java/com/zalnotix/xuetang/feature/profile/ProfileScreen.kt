@@ -248,7 +248,7 @@ private fun FavoritesGrid(
         LazyVerticalGrid(GridCells.Adaptive(160.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             items(
                 count = items.size,
-                key = ItemKeyAt({ (it as FavoriteVideoVo).videoId }, items)::invoke.let { k -> { i: Int -> k(i) ?: i } },
+                key = ItemKeyAt({ (it as FavoriteVideoVo).videoId }, items).let { k -> { i: Int -> k(i) ?: i } },
                 span = ItemSpanAt({ _, _ -> GridItemSpan(1) }, items),
                 contentType = ItemContentTypeAt(DefaultItemKey, items),
             ) { i -> ItemContentAt(items, content, 90.dp, 160.dp)(this, i) }
