@@ -27,7 +27,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -58,7 +57,6 @@ import com.zalnotix.xuetang.core.ui.cameraStartPadding
 import com.zalnotix.xuetang.core.ui.clickableNoRipple
 import com.zalnotix.xuetang.core.ui.toast
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -105,8 +103,7 @@ fun LoginScreen(onBack: () -> Unit) {
     }
 
     // 协程作用域：倒计时在这里跑，离开页面时取消
-    val scope = remember { CoroutineScope(kotlinx.coroutines.Dispatchers.Main) }
-    DisposableEffect(scope) { onDispose { scope.cancel() } }
+    val scope = rememberCoroutineScope()
     // 点击空白区域收起键盘
     val keyboardController = androidx.compose.ui.platform.LocalSoftwareKeyboardController.current
 

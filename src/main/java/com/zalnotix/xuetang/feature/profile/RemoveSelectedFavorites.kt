@@ -8,9 +8,9 @@ package com.zalnotix.xuetang.feature.profile
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.zalnotix.xuetang.core.data.Repository
+import com.zalnotix.xuetang.core.network.ApiException
 import com.zalnotix.xuetang.core.network.FavoriteVideoVo
 import com.zalnotix.xuetang.core.ui.toast
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun removeSelectedFavorites(
@@ -21,10 +21,10 @@ internal suspend fun removeSelectedFavorites(
     scope: CoroutineScope,
     albums: MutableState<List<FavoriteVideoVo>>
 ) {
-    // A failure on one item does not stop the remaining ones; cancellation does
-    var failure: Throwable? = null
+    // A failure on one item does not stop the remaining ones
+    var failure: ApiException? = null
     for (id in selected.value) {
-        runCatching { Repository.toggleFavorite(id) }.onFailure { if (it is CancellationException) throw it; failure = it }
+        try { Repository.toggleFavorite(id) } catch (e: ApiException) { failure = e }
     }
     // The reset comes only after the loop, because the loop iterates over this set.
     selected.value = emptySet()
